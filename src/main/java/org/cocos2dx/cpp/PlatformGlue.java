@@ -202,7 +202,7 @@ public class PlatformGlue {
 	}
 	public static void onPause() {
 		if(s_interstitial != null)
-			s_interstitial.onResume();
+			s_interstitial.onPause();
 		if(s_rewaord != null)
 			s_rewaord.onPause();
 	}
