@@ -1,0 +1,40 @@
+package com.zensatia.ads.sdk.common.util;
+
+import android.content.ActivityNotFoundException;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+
+/**
+ * Opens URLs in a browser.
+ */
+public final class BrowserUtils {
+    private BrowserUtils() {
+    }
+
+    /**
+     * Opens the URL with ACTION_VIEW. The first installed handler whose package name contains
+     * one of browserPrefs (tried in order) is used, otherwise the system picks one. Returns false
+     * when nothing can open it.
+     */
+    public static boolean launch(Context context, String url, String[] browserPrefs) {
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        choose:
+        for (String pref : browserPrefs) {
+            for (ResolveInfo info : context.getPackageManager().queryIntentActivities(intent, 0)) {
+                if (info.activityInfo.packageName.contains(pref)) {
+                    intent.setPackage(info.activityInfo.packageName);
+                    break choose;
+                }
+            }
+        }
+        try {
+            context.startActivity(intent);
+            return true;
+        } catch (ActivityNotFoundException e) {
+            return false;
+        }
+    }
+}

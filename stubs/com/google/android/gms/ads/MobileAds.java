@@ -1,0 +1,24 @@
+/*
+ * Stand-in for Google Mobile Ads' MobileAds (Google Play services are not part of this project):
+ * initialize reports completion on the main thread; the request configuration is kept.
+ */
+package com.google.android.gms.ads;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.google.android.gms.ads.initialization.InitializationStatus;
+import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
+
+public class MobileAds {
+    private static RequestConfiguration sRequestConfiguration;
+
+    public static void initialize(Context context, final OnInitializationCompleteListener listener) {
+        new Handler(Looper.getMainLooper()).post(() -> listener.onInitializationComplete(new InitializationStatus() {}));
+    }
+
+    public static void setRequestConfiguration(RequestConfiguration requestConfiguration) {
+        sRequestConfiguration = requestConfiguration;
+    }
+}
