@@ -89,7 +89,7 @@ final class SegmentedByteString extends ByteString {
    * formula as Arrays.hashCode over the bytes.
    */
   @Override public int hashCode() {
-    int result = hash;
+    int result = hashCode;
     if (result != 0) return result;
 
     result = 1;
@@ -102,7 +102,7 @@ final class SegmentedByteString extends ByteString {
         result = 31 * result + segment[i];
       }
     }
-    return hash = result;
+    return hashCode = result;
   }
 
   @Override public String hex() {
@@ -176,10 +176,6 @@ final class SegmentedByteString extends ByteString {
 
   @Override public ByteString substring(int beginIndex, int endIndex) {
     return toByteString().substring(beginIndex, endIndex);
-  }
-
-  @Override public ByteString reverse() {
-    return toByteString().reverse();
   }
 
   @Override public byte[] toByteArray() {

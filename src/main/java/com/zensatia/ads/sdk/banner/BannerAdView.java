@@ -32,6 +32,7 @@ import com.zensatia.ads.sdk.common.util.Dips;
 import com.zensatia.ads.sdk.common.util.ObjectUtil;
 import com.zensatia.ads.sdk.common.util.Timer;
 import com.zensatia.ads.sdk.common.util.TrackerUtils;
+import com.zensatia.ads.sdk.nativeAd.NativeAdVisibilityTracker;
 
 /**
  * FrameLayout that hosts a single fetched banner, refreshes it on a timer, and forwards banner
@@ -75,7 +76,7 @@ public class BannerAdView extends FrameLayout implements CustomEventBanner.Custo
     private int mScreenVisibility;
     private BroadcastReceiver mScreenStateReceiver;
 
-    private BannerVisibilityTracker mVisibilityTracker;
+    private NativeAdVisibilityTracker mVisibilityTracker;
 
     public BannerAdView(Context context) {
         this(context, null);
@@ -261,8 +262,8 @@ public class BannerAdView extends FrameLayout implements CustomEventBanner.Custo
         if (mVisibilityTracker!=null) {
             mVisibilityTracker.destroy();
         }
-        mVisibilityTracker = new BannerVisibilityTracker(mContext, this, banner, 10, 10);
-        mVisibilityTracker.setBannerVisibilityTrackerListener(new BannerVisibilityTracker.BannerVisibilityTrackerListener() {
+        mVisibilityTracker = new NativeAdVisibilityTracker(mContext, banner, 10, 10);
+        mVisibilityTracker.setBannerVisibilityTrackerListener(new NativeAdVisibilityTracker.NativeAdVisibilityTrackerListener() {
             @Override
             public void onVisibilityChanged() {
                 Log.v(TAG, "Banner is visibile now!");

@@ -227,7 +227,7 @@ public class AdViewController {
                     }
                     AdRequest adRequest = makeAdRequest(adid);
 
-                    Map<String, String> map = adRequest.asMap();
+                    Map<String, Object> map = adRequest.asMap();
                     httpHandler.setParams(map);
 
                     httpHandler.request(new Callback<String>() {

@@ -18,7 +18,7 @@ import java.lang.ref.WeakReference;
  * Reports once that the tracked view has stayed visible long enough, polling at most every 100 ms
  * while the view tree redraws.
  */
-class NativeAdVisibilityTracker {
+public class NativeAdVisibilityTracker {
     private static final int VISIBILITY_THROTTLE_MILLIS = 100;
     private static final String TAG = "NAdVisibilityTracker";
     private final View mTrackedView;
@@ -79,7 +79,7 @@ class NativeAdVisibilityTracker {
         viewTreeObserver.addOnPreDrawListener(mOnPreDrawListener);
     }
 
-    void destroy() {
+    public void destroy() {
         // Clears what is queued on this tracker's handler, and the scheduled flag is reset with
         // it.
         mVisibilityHandler.removeMessages(0);
@@ -132,12 +132,12 @@ class NativeAdVisibilityTracker {
         mVisibilityHandler.postDelayed(mVisibilityRunnable, VISIBILITY_THROTTLE_MILLIS);
     }
 
-    void setBannerVisibilityTrackerListener(
+    public void setBannerVisibilityTrackerListener(
             NativeAdVisibilityTrackerListener nativeAdVisibilityTrackerListener) {
         mNativeAdVisibilityTrackerListener = nativeAdVisibilityTrackerListener;
     }
 
-    interface NativeAdVisibilityTrackerListener {
+    public interface NativeAdVisibilityTrackerListener {
         void onVisibilityChanged();
     }
 

@@ -1,0 +1,173 @@
+package com.zensatia.ads.sdk.banner;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import androidx.appcompat.app.c_2;
+
+import com.zensatia.ads.sdk.WErrorCode;
+import com.zensatia.ads.sdk.WSdk;
+import com.zensatia.ads.sdk.common.Config;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import servers.AdServer;
+import testing.Waits;
+
+@RunWith(RobolectricTestRunner.class)
+public class BannerAdViewTest {
+    private AdServer server;
+    private ActivityController<c_2> host;
+    private final List<String> events = new ArrayList<>();
+
+    @Before
+    public void setUp() {
+        server = AdServer.start();
+        Config.setAPIBaseURL(server.baseUrl());
+        host = Robolectric.buildActivity(c_2.class).setup();
+        WSdk.init(host.get(), "pub");
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    /** The creative's web view, which the banner holds until it has loaded. */
+    public static WebView webView(BannerAdView view) throws Exception {
+        Field banner = BannerAdView.class.getDeclaredField("mBanner");
+        banner.setAccessible(true);
+        Field web = HtmlBanner.class.getDeclaredField("mHtmlBannerWebView");
+        web.setAccessible(true);
+        return (WebView) web.get(banner.get(view));
+    }
+
+    private BannerAdView banner(String unit) {
+        BannerAdView view = new BannerAdView(host.get(), "app", unit);
+        view.setBannerAdListener(new BannerAdView.BannerAdListener() {
+            public void onBannerLoaded(BannerAdView v) { events.add("loaded"); }
+            public void onBannerFailed(BannerAdView v, WErrorCode e) { events.add("failed " + e); }
+            public void onBannerClicked(BannerAdView v) { events.add("clicked"); }
+            public void onBannerExpanded(BannerAdView v) { }
+            public void onBannerCollapsed(BannerAdView v) { }
+        });
+        host.get().setContentView(view);
+        return view;
+    }
+
+    private long count(String prefix) {
+        return server.requests().stream().filter(r -> r.startsWith(prefix)).count();
+    }
+
+    private static void advance(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    @Test
+    public void loadShowsOmCreativeThenClickImpressionAndRefresh() throws Exception {
+        server.unit("u1").put("autoRefreshTimeSec", 45);
+        BannerAdView view = banner("u1");
+        view.loadAd();
+        Waits.idleUntil(() -> webViewOrNull(view) != null, 5000);
+        WebView web = webView(view);
+        String html = shadowOf(web).getLastLoadDataWithBaseURL().data;
+        assertTrue(html.contains("/landing?unit=u1&restart=true"));
+        assertTrue(html.contains(server.baseUrl() + "/omsdk/verification.js"));
+        assertEquals(0, view.getChildCount());
+
+        WebViewClient client = shadowOf(web).getWebViewClient();
+        client.onPageFinished(web, "about:blank");
+        assertEquals(List.of("loaded"), events);
+        assertEquals(web, view.getChildAt(0));
+        float density = view.getResources().getDisplayMetrics().density;
+        assertEquals(Math.round(320 * density), web.getLayoutParams().width);
+        assertEquals(Math.round(50 * density), web.getLayoutParams().height);
+
+        String landing = server.baseUrl() + "/landing?unit=u1";
+        assertTrue(client.shouldOverrideUrlLoading(web, landing));
+        assertEquals(List.of("loaded", "clicked"), events);
+        Intent browser = shadowOf(host.get()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals(landing, browser.getDataString());
+        Waits.idleUntil(() -> count("/click?unit=u1") == 1, 5000);
+
+        // Visible on screen: the impression trackers fire; the refresh waits for the ad's 45 s.
+        advance(44_000);
+        Field tf = BannerAdView.class.getDeclaredField("mVisibilityTracker"); tf.setAccessible(true);
+        Object t = tf.get(view);
+        System.out.println("DBG w=" + web.getWidth() + " h=" + web.getHeight() + " shown=" + web.isShown() + " attached=" + web.isAttachedToWindow()
+          + " sched=" + ((com.zensatia.ads.sdk.nativeAd.NativeAdVisibilityTracker) t).getClass() + " reqs=" + server.requests());
+        Waits.idleUntil(() -> count("/imp?unit=u1") == 1, 5000);
+        assertEquals(1, count("/ad/"));
+        advance(1_000);
+        Waits.idleUntil(() -> count("/ad/") == 2, 5000);
+    }
+
+    private static WebView webViewOrNull(BannerAdView view) {
+        try {
+            return webView(view);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    @Test
+    public void shortIntervalIsRaisedToThirtySecondsZeroNeverRefreshesAndNoFillFails() throws Exception {
+        server.unit("u10").put("autoRefreshTimeSec", 10);
+        server.unit("u0").put("adSizeW", -1);
+        BannerAdView view = banner("u10");
+        view.loadAd();
+        Waits.idleUntil(() -> count("/ad/") == 1 && webViewOrNull(view) != null, 5000);
+        advance(29_000);
+        assertEquals(1, count("/ad/"));
+        advance(1_000);
+        Waits.idleUntil(() -> count("/ad/") == 2, 5000);
+
+        view.setAdUnitId("u0");
+        view.loadAd();
+        Waits.idleUntil(() -> count("/ad/?") == 3 && webViewOrNull(view) != null
+                && server.requests().get(2).contains("unitId=u0"), 5000);
+        WebView web = webView(view);
+        shadowOf(web).getWebViewClient().onPageFinished(web, "about:blank");
+        assertEquals(-1, web.getLayoutParams().width);
+        assertEquals(-1, web.getLayoutParams().height);
+        advance(120_000);
+        Waits.idleUntil(() -> true, 100);
+        assertEquals(3, count("/ad/"));
+
+        events.clear();
+        view.setAdUnitId("none");
+        view.loadAd();
+        Waits.idleUntil(() -> !events.isEmpty(), 5000);
+        assertEquals(List.of("failed " + WErrorCode.NO_FILL), events);
+    }
+
+    @Test
+    public void destroyingTheHostActivityStopsTheBanner() {
+        server.unit("ud").put("autoRefreshTimeSec", 30);
+        BannerAdView view = banner("ud");
+        view.loadAd();
+        Waits.idleUntil(() -> webViewOrNull(view) != null, 5000);
+        host.pause().stop().destroy();
+        advance(120_000);
+        Waits.idleUntil(() -> true, 100);
+        assertEquals(1, count("/ad/"));
+    }
+}
