@@ -9,8 +9,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 
 import com.zensatia.ads.mediation.common.Config;
+import com.zensatia.ads.mediation.util.Preference;
 import com.zensatia.cob.R;
 
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
+
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -67,5 +75,36 @@ public class AppActivityTest {
         Waits.idleUntil(() -> true, 0);
         send = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertNull(send.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    /** The events the game got, once the main looper and the GL thread are idle. */
+    private static List<String> gameEventsWhenIdle(AppActivity activity) throws InterruptedException {
+        Waits.idleUntil(() -> true, 0);
+        CountDownLatch gl = new CountDownLatch(1);
+        activity.runOnGLThread(gl::countDown);
+        gl.await(5, TimeUnit.SECONDS);
+        return Waits.gameEvents();
+    }
+
+    /** A pause drops an interstitial load still under way; a destroy drops a rewarded one. */
+    @Test
+    public void pauseAndDestroyDropTheAdsBeingLoaded() throws Exception {
+        mediation.register("APP", new JSONObject("{\"inventory\":["
+                + "{\"iid\":\"INTERSTITIAL\",\"type\":2,\"lineitem\":[{\"key\":\"Admob\",\"duration\":15}]},"
+                + "{\"iid\":\"REWARD\",\"type\":3,\"lineitem\":[{\"key\":\"Admob\",\"duration\":15,\"tag\":\"id=r\"}]}]}"));
+        ActivityController<AppActivity> controller = Robolectric.buildActivity(AppActivity.class).setup();
+        AppActivity activity = controller.get();
+        Waits.idleUntil(() -> !Preference.getStringValue(activity, "app_config_data_APP", "").isEmpty(), 5000);
+
+        PlatformGlue.loadInterstitial();
+        shadowOf(activity.getMainLooper()).runOneTask();
+        controller.pause();
+        assertEquals(Arrays.asList(), gameEventsWhenIdle(activity));
+
+        controller.resume();
+        PlatformGlue.loadReward();
+        shadowOf(activity.getMainLooper()).runOneTask();
+        controller.destroy();
+        assertEquals(Arrays.asList(), gameEventsWhenIdle(activity));
     }
 }

@@ -77,6 +77,10 @@ public class BannerAdViewTest {
     }
 
     private static void advance(long ms) {
+        long t0 = System.currentTimeMillis();
+        try { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms)); } finally { System.out.println("DBG advance " + ms + " took " + (System.currentTimeMillis() - t0)); }
+    }
+    private static void advanceOld(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
@@ -109,11 +113,11 @@ public class BannerAdViewTest {
         Waits.idleUntil(() -> count("/click?unit=u1") == 1, 5000);
 
         // Visible on screen: the impression trackers fire; the refresh waits for the ad's 45 s.
-        advance(44_000);
-        Field tf = BannerAdView.class.getDeclaredField("mVisibilityTracker"); tf.setAccessible(true);
-        Object t = tf.get(view);
-        System.out.println("DBG w=" + web.getWidth() + " h=" + web.getHeight() + " shown=" + web.isShown() + " attached=" + web.isAttachedToWindow()
-          + " sched=" + ((com.zensatia.ads.sdk.nativeAd.NativeAdVisibilityTracker) t).getClass() + " reqs=" + server.requests());
+        // Robolectric's WebView provider drops setFrame, so the frame the layout gave is set here.
+        advance(1_000);
+        web.setRight(web.getMeasuredWidth());
+        web.setBottom(web.getMeasuredHeight());
+        advance(43_000);
         Waits.idleUntil(() -> count("/imp?unit=u1") == 1, 5000);
         assertEquals(1, count("/ad/"));
         advance(1_000);
@@ -138,7 +142,7 @@ public class BannerAdViewTest {
         advance(29_000);
         assertEquals(1, count("/ad/"));
         advance(1_000);
-        Waits.idleUntil(() -> count("/ad/") == 2, 5000);
+        Waits.idleUntil(() -> count("/ad/") == 2 && webViewOrNull(view) != null, 5000);
 
         view.setAdUnitId("u0");
         view.loadAd();

@@ -127,9 +127,8 @@ public class NativeAdTest {
         optout.performClick();
         assertEquals(server.baseUrl() + "/optout?unit=n1",
                 shadowOf(activity).getNextStartedActivity().getDataString());
-        Waits.idleUntil(() -> count("/click?unit=n1") == 1, 5000);
-        advance(500);
-        Waits.idleUntil(() -> true, 300);
+        long until = System.currentTimeMillis() + 500;
+        Waits.idleUntil(() -> System.currentTimeMillis() > until && count("/click?unit=n1") > 0, 5000);
         assertEquals(1, count("/click?unit=n1"));
         assertEquals(1, count("/imp?unit=n1"));
     }

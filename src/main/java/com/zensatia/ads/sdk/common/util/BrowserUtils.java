@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 
+import java.util.List;
+
 /**
  * Opens URLs in a browser.
  */
@@ -21,9 +23,10 @@ public final class BrowserUtils {
     public static boolean launch(Context context, String url, String[] browserPrefs) {
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        List<ResolveInfo> handlers = context.getPackageManager().queryIntentActivities(intent, 0);
         choose:
         for (String pref : browserPrefs) {
-            for (ResolveInfo info : context.getPackageManager().queryIntentActivities(intent, 0)) {
+            for (ResolveInfo info : handlers) {
                 if (info.activityInfo.packageName.contains(pref)) {
                     intent.setPackage(info.activityInfo.packageName);
                     break choose;
