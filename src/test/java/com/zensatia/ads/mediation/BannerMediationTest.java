@@ -54,7 +54,7 @@ public class BannerMediationTest {
         mediation.register("88", new JSONObject(DATA));
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         AdManager.init(activity, AdManager.newConfigBuilder().add("appId", "BM_88")
-                .add("wad.app.id", "wadapp").add("wad.pub.id", "pub").build());
+                .add("wad.app.id", "wadapp").add("wad.pub.id", "pub").add("wadnative.app.id", "wadapp").build());
         Config.get("BM").immediatelyUpdate(activity);
         Waits.idleUntil(() -> !Preference.getStringValue(activity, "app_config_data_88", "").isEmpty(), 5000);
 

@@ -39,10 +39,14 @@ public class BannerAdViewTest {
 
     @Before
     public void setUp() {
+        System.out.println("DBG S " + System.currentTimeMillis());
         server = AdServer.start();
+        System.out.println("DBG S " + System.currentTimeMillis());
         Config.setAPIBaseURL(server.baseUrl());
         host = Robolectric.buildActivity(c_2.class).setup();
+        System.out.println("DBG S " + System.currentTimeMillis());
         WSdk.init(host.get(), "pub");
+        System.out.println("DBG S " + System.currentTimeMillis());
     }
 
     @After
@@ -87,41 +91,72 @@ public class BannerAdViewTest {
     @Test
     public void loadShowsOmCreativeThenClickImpressionAndRefresh() throws Exception {
         server.unit("u1").put("autoRefreshTimeSec", 45);
+        System.out.println("DBG T " + System.currentTimeMillis() + " " + 89);
         BannerAdView view = banner("u1");
+        System.out.println("DBG T " + System.currentTimeMillis() + " " + 91);
         view.loadAd();
+        System.out.println("DBG T " + System.currentTimeMillis() + " " + 93);
         Waits.idleUntil(() -> webViewOrNull(view) != null, 5000);
+        System.out.println("DBG T " + System.currentTimeMillis() + " " + 95);
         WebView web = webView(view);
+        System.out.println("DBG T " + System.currentTimeMillis() + " " + 97);
         String html = shadowOf(web).getLastLoadDataWithBaseURL().data;
+        System.out.println("DBG T " + System.currentTimeMillis() + " " + 99);
         assertTrue(html.contains("/landing?unit=u1&restart=true"));
+        System.out.println("DBG T " + System.currentTimeMillis() + " " + 101);
         assertTrue(html.contains(server.baseUrl() + "/omsdk/verification.js"));
+        System.out.println("DBG T " + System.currentTimeMillis() + " " + 103);
         assertEquals(0, view.getChildCount());
+        System.out.println("DBG T " + System.currentTimeMillis() + " " + 105);
 
         WebViewClient client = shadowOf(web).getWebViewClient();
+        System.out.println("DBG T " + System.currentTimeMillis() + " " + 108);
         client.onPageFinished(web, "about:blank");
+        System.out.println("DBG T " + System.currentTimeMillis() + " " + 110);
         assertEquals(List.of("loaded"), events);
+        System.out.println("DBG T " + System.currentTimeMillis() + " " + 112);
         assertEquals(web, view.getChildAt(0));
+        System.out.println("DBG T " + System.currentTimeMillis() + " " + 114);
         float density = view.getResources().getDisplayMetrics().density;
+        System.out.println("DBG T " + System.currentTimeMillis() + " " + 116);
         assertEquals(Math.round(320 * density), web.getLayoutParams().width);
+        System.out.println("DBG T " + System.currentTimeMillis() + " " + 118);
         assertEquals(Math.round(50 * density), web.getLayoutParams().height);
+        System.out.println("DBG T " + System.currentTimeMillis() + " " + 120);
 
         String landing = server.baseUrl() + "/landing?unit=u1";
+        System.out.println("DBG T " + System.currentTimeMillis() + " " + 123);
         assertTrue(client.shouldOverrideUrlLoading(web, landing));
+        System.out.println("DBG T " + System.currentTimeMillis() + " " + 125);
         assertEquals(List.of("loaded", "clicked"), events);
+        System.out.println("DBG T " + System.currentTimeMillis() + " " + 127);
         Intent browser = shadowOf(host.get()).getNextStartedActivity();
+        System.out.println("DBG T " + System.currentTimeMillis() + " " + 129);
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        System.out.println("DBG T " + System.currentTimeMillis() + " " + 131);
         assertEquals(landing, browser.getDataString());
+        System.out.println("DBG T " + System.currentTimeMillis() + " " + 133);
         Waits.idleUntil(() -> count("/click?unit=u1") == 1, 5000);
+        System.out.println("DBG T " + System.currentTimeMillis() + " " + 135);
 
         // Visible on screen: the impression trackers fire; the refresh waits for the ad's 45 s.
         // Robolectric's WebView provider drops setFrame, so the frame the layout gave is set here.
         advance(1_000);
+        System.out.println("DBG T " + System.currentTimeMillis() + " " + 140);
         web.setRight(web.getMeasuredWidth());
+        System.out.println("DBG T " + System.currentTimeMillis() + " " + 142);
         web.setBottom(web.getMeasuredHeight());
+        System.out.println("DBG T " + System.currentTimeMillis() + " " + 144);
         advance(43_000);
+        System.out.println("DBG T " + System.currentTimeMillis() + " " + 146);
         Waits.idleUntil(() -> count("/imp?unit=u1") == 1, 5000);
+        System.out.println("DBG T " + System.currentTimeMillis() + " " + 148);
         assertEquals(1, count("/ad/"));
+        System.out.println("DBG T " + System.currentTimeMillis() + " " + 150);
         advance(1_000);
+        System.out.println("DBG T " + System.currentTimeMillis() + " " + 152);
         Waits.idleUntil(() -> count("/ad/") == 2, 5000);
+        System.out.println("DBG T " + System.currentTimeMillis() + " " + 154);
     }
 
     private static WebView webViewOrNull(BannerAdView view) {
