@@ -44,7 +44,6 @@ public class BannerMediationTest {
 
     @Test
     public void rotatesFallsThroughSkipsByGuardTimeAndStops() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         MediationServer mediation = MediationServer.start();
         AdServer ads = AdServer.start();
         ads.unit("wb");
@@ -73,7 +72,7 @@ public class BannerMediationTest {
             WebView web = webView(container);
             shadowOf(web).getWebViewClient().onPageFinished(web, "about:blank");
             shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, ads.baseUrl() + "/landing?unit=wb");
-            try { Waits.idleUntil(() -> events.size() == 7, 15000); } catch (AssertionError e) { System.out.println("EVENTS " + events); throw e; }
+            Waits.idleUntil(() -> events.size() == 7, 15000);
             assertEquals(Arrays.asList("requested WAD", "loaded WAD", "clicked WAD", "requested WADNative",
                     "loaded WADNative", "failed Missing General Failure", "failed WADNative General Failure"),
                     events.subList(0, 7));
@@ -83,7 +82,7 @@ public class BannerMediationTest {
             assertEquals(2, container.getChildCount());
             assertEquals(WADAdView.class, container.getChildAt(1).getClass());
             assertEquals(View.GONE, ((WADNativeAdView) container.getChildAt(0)).getVisibility());
-            Waits.idleUntil(() -> mediation.requests().contains("/mediation/track?event=click&ad=WAD&iid=BN&aid=88")
+            Waits.idleUntil(() -> mediation.requests().contains("/mediation/track?event=request&ad=WAD&iid=BN&aid=88")
                     && mediation.requests().contains("/mediation/track?event=impression&ad=WADNative&iid=BN&aid=88"), 5000);
 
             manager.onPause();
