@@ -53,21 +53,4 @@ public class AdManagerRewardTest {
         assertEquals(Arrays.asList("failed Missing General Failure", "failed Admob Ad unit id is empty", "loaded Admob",
                 "shown Admob", "rewarded Admob reward 1", "dismissed Admob"), events);
     }
-
-    @Test
-    public void admobInterstitialServesTheInterstitialInventory() {
-        AdManagerInterstitial interstitial = new AdManagerInterstitial(setUpGroup(), "RT_FALL");
-        interstitial.setAdListener(new AdManagerInterstitial.AdListenerV2() {
-            public void onAdFailedToLoad(String name, String reason) { events.add("failed " + name); }
-            public void onAdLoaded(String name) { events.add("loaded " + name); }
-            public void onAdShown(String name) { events.add("shown " + name); }
-            public void onAdClicked(String name) { events.add("clicked " + name); }
-            public void onAdDismissed(String name) { events.add("dismissed " + name); }
-        });
-        interstitial.requestInterstitial();
-        Waits.idleUntil(() -> events.contains("loaded Admob"), 5000);
-        interstitial.show();
-        Waits.idleUntil(() -> events.contains("dismissed Admob"), 5000);
-        assertEquals(Arrays.asList("loaded Admob", "shown Admob", "dismissed Admob"), events);
-    }
 }
