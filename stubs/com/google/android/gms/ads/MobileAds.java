@@ -1,6 +1,6 @@
 /*
  * Stand-in for Google Mobile Ads' MobileAds (Google Play services are not part of this project):
- * initialize reports completion on the main thread; the request configuration is kept.
+ * initialize reports completion on the main thread; a request configuration is accepted.
  */
 package com.google.android.gms.ads;
 
@@ -12,13 +12,10 @@ import com.google.android.gms.ads.initialization.InitializationStatus;
 import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
 
 public class MobileAds {
-    private static RequestConfiguration sRequestConfiguration;
-
     public static void initialize(Context context, final OnInitializationCompleteListener listener) {
         new Handler(Looper.getMainLooper()).post(() -> listener.onInitializationComplete(new InitializationStatus() {}));
     }
 
     public static void setRequestConfiguration(RequestConfiguration requestConfiguration) {
-        sRequestConfiguration = requestConfiguration;
     }
 }

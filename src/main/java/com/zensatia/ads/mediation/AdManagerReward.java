@@ -146,14 +146,6 @@ public class AdManagerReward {
         }
     }
 
-    private void notifyListener(Runnable call) {
-        try {
-            if (mAdListener != null) {
-                call.run();
-            }
-        } catch (Exception e) {}
-    }
-
     private void advanceRoundRobin() {
         if (mRoundRobinIdx >= mAdScheduleList.size()) {
             mRoundRobinIdx = 0;
@@ -187,13 +179,21 @@ public class AdManagerReward {
                         case 1: {
                             mLoadedClassName = adName;
                             AdGuardTimeDB.getInstance().notifyAdDisplayed(mSlotId, adName);
-                            notifyListener(() -> mAdListener.onAdLoaded(adName));
+                            try {
+                                if (mAdListener != null) {
+                                    mAdListener.onAdLoaded(adName);
+                                }
+                            } catch (Exception e) {}
                             if (track) TrackerUtil.getInstance().trackResponse(adName, mSlotId, mAppId);
                             if (!mIsPriority) advanceRoundRobin();
                         } break;
                         case -1: {
                             final String reason = msg.getData().getString("reason", "General Failure");
-                            notifyListener(() -> mAdListener.onAdFailedToLoad(adName, reason));
+                            try {
+                                if (mAdListener != null) {
+                                    mAdListener.onAdFailedToLoad(adName, reason);
+                                }
+                            } catch (Exception e) {}
                             if (mIsPriority || mRoundRobinIdx != mNextRewardIdx) {
                                 loadRewardPlatform();
                                 return;
@@ -201,20 +201,36 @@ public class AdManagerReward {
                             advanceRoundRobin();
                         } break;
                         case 2: {
-                            notifyListener(() -> mAdListener.onAdShown(adName));
+                            try {
+                                if (mAdListener != null) {
+                                    mAdListener.onAdShown(adName);
+                                }
+                            } catch (Exception e) {}
                             if (track) TrackerUtil.getInstance().trackImpression(adName, mSlotId, mAppId);
                         } break;
                         case 3: {
-                            notifyListener(() -> mAdListener.onAdRewarded(adName, (RewardSession) msg.obj));
+                            try {
+                                if (mAdListener != null) {
+                                    mAdListener.onAdRewarded(adName, (RewardSession) msg.obj);
+                                }
+                            } catch (Exception e) {}
                         } break;
                         case 4: {
-                            notifyListener(() -> mAdListener.onAdDismissed(adName));
+                            try {
+                                if (mAdListener != null) {
+                                    mAdListener.onAdDismissed(adName);
+                                }
+                            } catch (Exception e) {}
                         } break;
                         case 5: {
                             if (track) TrackerUtil.getInstance().trackRequest(adName, mSlotId, mAppId);
                         } break;
                         case 6: {
-                            notifyListener(() -> mAdListener.onAdClicked(adName));
+                            try {
+                                if (mAdListener != null) {
+                                    mAdListener.onAdClicked(adName);
+                                }
+                            } catch (Exception e) {}
                             if (track) TrackerUtil.getInstance().trackClick(adName, mSlotId, mAppId);
                         } break;
                     }

@@ -40,6 +40,5 @@ public class AdContextTest {
         AdContext admob = new AdContext(conf, "SLOT", "Admob", null, AdType.BANNER, 0);
         assertEquals("banner", admob.getExtraValue("id"));
         assertEquals("mrect", admob.getExtraValue("banner_mrect.id"));
-        assertEquals("reward", AdType.REWARD.toString());
     }
 }

@@ -23,30 +23,20 @@ public class HtmlInterstitial extends ResponseBodyInterstitial {
     private static final String ACTION_FAIL = "com.zensatia.ads.action.interstitial.fail";
     private static final String ACTION_CLICK = "com.zensatia.ads.action.interstitial.click";
 
-    private static final AtomicLong sNextBroadcastIdentifier = new AtomicLong();
+    private static final AtomicLong s_nextBroadcastIdentifier = new AtomicLong();
 
     private Activity mActivity;
     private AdResponse mAdData;
     private long mBroadcastIdentifier;
     private InterstitialBroadcastReceiver mBroadcastReceiver;
 
-    /**
-     * A new load replaces the previous one: its receiver is unregistered and its cached web view
-     * dropped.
-     */
     @Override
     protected void loadInterstitial(Activity activity,
                                     AdResponse adData,
                                     CustomEventInterstitialListener customEventInterstitialListener) {
-        if (mBroadcastReceiver != null) {
-            mBroadcastReceiver.unregister();
-            synchronized (getWebViewCache()) {
-                getWebViewCache().remove(mBroadcastIdentifier);
-            }
-        }
         mActivity = activity;
         mAdData = adData;
-        mBroadcastIdentifier = sNextBroadcastIdentifier.incrementAndGet();
+        mBroadcastIdentifier = s_nextBroadcastIdentifier.incrementAndGet();
 
         mBroadcastReceiver = new InterstitialBroadcastReceiver(customEventInterstitialListener, mBroadcastIdentifier);
         mBroadcastReceiver.register(activity);

@@ -9,13 +9,13 @@ import android.util.LruCache;
 public abstract class ResponseBodyInterstitial extends CustomEventInterstitial {
     private static final int MAX_CACHED_WEB_VIEWS = 10;
 
-    private static final LruCache<Long, HtmlInterstitialWebView> sWebViewCache =
+    private static final LruCache<Long, HtmlInterstitialWebView> s_webViewCache =
             new LruCache<>(MAX_CACHED_WEB_VIEWS);
 
     /**
      * Callers synchronize on the returned cache around each access.
      */
     static LruCache<Long, HtmlInterstitialWebView> getWebViewCache() {
-        return sWebViewCache;
+        return s_webViewCache;
     }
 }

@@ -1,6 +1,5 @@
 package com.zensatia.ads.sdk.common.util;
 
-import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
@@ -17,10 +16,9 @@ public final class BrowserUtils {
 
     /**
      * Opens the URL with ACTION_VIEW. The first installed handler whose package name contains
-     * one of browserPrefs (tried in order) is used, otherwise the system picks one. Returns false
-     * when nothing can open it.
+     * one of browserPrefs (tried in order) is used, otherwise the system picks one.
      */
-    public static boolean launch(Context context, String url, String[] browserPrefs) {
+    public static void launch(Context context, String url, String[] browserPrefs) {
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         List<ResolveInfo> handlers = context.getPackageManager().queryIntentActivities(intent, 0);
@@ -33,11 +31,6 @@ public final class BrowserUtils {
                 }
             }
         }
-        try {
-            context.startActivity(intent);
-            return true;
-        } catch (ActivityNotFoundException e) {
-            return false;
-        }
+        context.startActivity(intent);
     }
 }
