@@ -107,9 +107,8 @@ public class PlatformGlue {
 		if(s_interstitial != null) {
 			Log.v(TAG, "@@");
 			s_interstitial.show();
-            // Dropped after show, so each loaded ad is shown at most once and a new load is
-            // needed. onResume, onPause and destroyAd no longer reach it.
-            s_interstitial = null;
+            // Kept after show, so destroyAd releases it on the next load or on destroy; the
+            // manager itself shows each loaded ad at most once.
 		}
 	}
 
@@ -178,7 +177,6 @@ public class PlatformGlue {
 	private static void doShowReward() {
 		if(s_rewaord != null) {
 			s_rewaord.show();
-            s_rewaord = null;
 		}
 	}
 	

@@ -42,7 +42,8 @@ public class InterstitialJobTest {
             ads.unit("YOUR_WAD_INTERSTITIAL_ID");
             Config.setConfigApiUrl(mediation.configUrl());
             com.zensatia.ads.sdk.common.Config.setAPIBaseURL(ads.baseUrl());
-            AppActivity activity = Robolectric.buildActivity(AppActivity.class).setup().get();
+            ActivityController<AppActivity> app = Robolectric.buildActivity(AppActivity.class).setup();
+            AppActivity activity = app.get();
             Waits.idleUntil(() -> !Preference.getStringValue(activity, "app_config_data_APP", "").isEmpty(), 5000);
 
             PlatformGlue.loadInterstitial();
@@ -50,6 +51,8 @@ public class InterstitialJobTest {
             PlatformGlue.showInterstitial();
             Waits.idleUntil(() -> true, 0);
             Intent intent = shadowOf(activity.getApplication()).getNextStartedActivity();
+            // the ad's activity covers the game's, as on a device
+            app.pause();
             ActivityController<WInterstialActivity> controller =
                     Robolectric.buildActivity(WInterstialActivity.class, intent).setup();
             WebView webView = (WebView) controller.get().getAdView();
@@ -58,6 +61,7 @@ public class InterstitialJobTest {
             client.shouldOverrideUrlLoading(webView, ads.baseUrl() + "/landing");
             Waits.idleUntil(() -> interstitialEvents().size() == 3, 5000);
             controller.pause().stop().destroy();
+            app.resume();
             Waits.idleUntil(() -> interstitialEvents().size() == 4, 5000);
             assertEquals(Arrays.asList(
                     "onAdEvent adType=1 event=0 reason=",

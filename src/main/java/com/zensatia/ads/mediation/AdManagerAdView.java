@@ -544,7 +544,8 @@ public class AdManagerAdView {
 
 	private void processSchedule() {
 
-		if (mAdViewContainer == null)
+		// A post that lands after stopSchedule has cleared the thread starts nothing.
+		if (mAdViewContainer == null || mScheduleThread == null)
 			return;
 
 		try {

@@ -63,6 +63,15 @@ public class MediationConfigTest {
         Waits.idleUntil(() -> ShadowLog.getLogsForTag("AdManager_SDK").stream()
                 .anyMatch(l -> l.msg.equals("response : {\"result\":1}")), 5000);
         assertEquals("old", Preference.getStringValue(ctx, "app_config_data_999", ""));
+
+        // the config timer refreshes the app id it was started with
+        server.register("777", data);
+        Config.get("cfg").startConfigTimer(ctx, "777");
+        try {
+            Waits.idleUntil(() -> !Preference.getStringValue(ctx, "app_config_data_777", "").isEmpty(), 5000);
+        } finally {
+            Config.get("cfg").stopConfigTimer();
+        }
     }
 
     @Test

@@ -253,7 +253,7 @@ public abstract class BaseAdView extends LinearLayout implements CustomEventBann
                 if (allow_version_range != null) {
                     int min = 0;
                     int max = Integer.MAX_VALUE;
-                    if (allow_version_range.length > 0) {
+                    if (allow_version_range.length > 0 && !TextUtils.isEmpty(allow_version_range[0])) {
                         min = Integer.parseInt(allow_version_range[0]);
                     }
                     if (allow_version_range.length > 1) {

@@ -154,8 +154,8 @@ public abstract class BaseInterstitial implements CustomEventInterstitial {
      * Drops messages still queued on the previous listener before the new one is installed.
      */
     public void setAdListener(Handler handler) {
-        if (mHandler != null) {
-            mHandler.removeCallbacksAndMessages(null);
+        if (mHandlerUnSafe != null) {
+            mHandlerUnSafe.removeCallbacksAndMessages(null);
             mHandler = null;
             mHandlerUnSafe = null;
         }

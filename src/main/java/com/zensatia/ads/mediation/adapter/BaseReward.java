@@ -159,8 +159,8 @@ public abstract class BaseReward implements CustomEventReward {
 
 
     public void setAdListener(Handler handler) {
-        if (mHandler != null) {
-            mHandler.removeCallbacksAndMessages(null);
+        if (mHandlerUnSafe != null) {
+            mHandlerUnSafe.removeCallbacksAndMessages(null);
             mHandler = null;
             mHandlerUnSafe = null;
         }

@@ -23,15 +23,17 @@ public class WADInterstitial extends BaseInterstitial {
     }
 
     /**
-     * A new WInterstitial is created on every request, replacing the previous one without
-     * destroying it. Unlike the banner adapter, notifyRequest() is never called here, so no
-     * timeout runs.
+     * A new WInterstitial is created on every request, and the previous one is destroyed. Unlike
+     * the banner adapter, notifyRequest() is never called here, so no timeout runs.
      */
     @Override
     public void requestInterstitial(Context context, AdContext adContext) {
         String appKey = adContext.getExtraValue("app.id");
         String unitId = adContext.getExtraValue("id");
         boolean testing = "true".equals(adContext.getExtraValue("app.test"));
+        if (interstitial != null) {
+            interstitial.destroy();
+        }
         // The cast throws if the context given is not an Activity.
         interstitial = new WInterstitial((Activity) context, appKey, unitId);
         interstitial.setTesting(testing);

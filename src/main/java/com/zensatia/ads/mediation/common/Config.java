@@ -378,7 +378,7 @@ public class Config {
     }
 
 
-	public void startConfigTimer(final Context context, String aid) {
+	public void startConfigTimer(final Context context, final String aid) {
 		LogUtil.getInstance().debug("[Config] startConfigTimer - " + aid);
 
 		if (TextUtils.isEmpty(aid)) {
@@ -407,9 +407,7 @@ public class Config {
 		mReqConfigTimer.schedule(new TimerTask() {
 			@Override
 			public void run() {
-				// The one-argument overload is used, so each timer run resolves the app id again
-				// rather than using aid.
-				immediatelyUpdate(context);
+				immediatelyUpdate(context, aid);
 			}
 		}, delay_time, CONFIG_SERVER_INTERVAL);
 

@@ -248,9 +248,9 @@ public class AdViewController {
                                     callback.onResult(null, WErrorCode.UNKNOWN_ERROR);
                                     return;
                                 }
-                                // A body that parses to null would throw here. The outer catch
-                                // then reports UNKNOWN_ERROR.
-                                adResponse = result.data;
+                                // A body that parses to null leaves adResponse null, and reading
+                                // its code below throws, which reports UNKNOWN_ERROR.
+                                adResponse = result != null ? result.data : null;
                                 try {
                                     // The server code replaces the HTTP result code. An unknown
                                     // server code becomes UNKNOWN_ERROR.

@@ -80,9 +80,11 @@ public class HttpHandler {
 
                 Request request = builder.build();
                 Response response = m_client.newCall(request).execute();
-                // check NO_FILL response code
+                // check NO_FILL and error response codes
                 if (response.code() == 204) {
                     m_errorCode = WErrorCode.NO_FILL;
+                } else if (!response.isSuccessful()) {
+                    m_errorCode = WErrorCode.UNKNOWN_ERROR;
                 }
 
                 responseString = response.body().string();

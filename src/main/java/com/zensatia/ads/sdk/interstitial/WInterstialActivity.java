@@ -103,10 +103,10 @@ public class WInterstialActivity extends BaseInterstitialActivity {
     }
 
     /**
-     * Memoised: only the first call reads the cache and loads the HTML. The cache must hold a view
-     * for this activity's broadcast identifier, because the code below dereferences it without a
-     * null check. onPause and onResume also call this method, so either of them may be the first
-     * call.
+     * Memoised: only the first call reads the cache and loads the HTML. When the cache holds no
+     * view for this activity's broadcast identifier (the process was restarted or the entry was
+     * evicted), a new one is made that reports through broadcasts. onPause and onResume also call
+     * this method, so either of them may be the first call.
      */
     @Override
     public View getAdView() {
@@ -118,6 +118,9 @@ public class WInterstialActivity extends BaseInterstitialActivity {
 
         synchronized (webViewCache) {
             mHtmlInterstitialWebView = webViewCache.get(broadcastIdentifier);
+        }
+        if (mHtmlInterstitialWebView == null) {
+            mHtmlInterstitialWebView = new HtmlInterstitialWebView(this, new BroadcastingInterstitialListener());
         }
 
         AdResponse adData = getAdFromIntent();

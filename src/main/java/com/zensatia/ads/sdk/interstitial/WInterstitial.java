@@ -55,8 +55,8 @@ public class WInterstitial implements CustomEventInterstitial.CustomEventInterst
         mHandler = new Handler();
 
         // Fires 120 s after READY and forces the state back to IDLE, so an ad that was never shown
-        // is discarded. It is cancelled on SHOWING and on destroy. A forced IDLE is refused while
-        // SHOWING.
+        // is discarded. It is cancelled on SHOWING, on a forced IDLE and on destroy. A forced IDLE
+        // is refused while SHOWING.
         mAdExpiration = new Runnable() {
             @Override
             public void run() {
@@ -225,6 +225,7 @@ public class WInterstitial implements CustomEventInterstitial.CustomEventInterst
                         if (forceFetch) {
                             invalidateInterstitialAdapter();
                             mCurrentInterstitialState = InterstitialState.IDLE;
+                            mHandler.removeCallbacks(mAdExpiration);
                             return true;
                         }
                         return false;

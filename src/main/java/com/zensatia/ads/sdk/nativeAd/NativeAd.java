@@ -164,14 +164,13 @@ public class NativeAd {
         m_adViewController.fetchAd(new Callback<AdResponse>() {
             @Override
             public void onResult(AdResponse result, WErrorCode e) {
-                // A successful fetch without a native payload is still reported as a failure, but
-                // with the same success code passed along.
+                // A successful fetch without a native payload is reported as NO_FILL.
                 if (e != WErrorCode.SUCCESS) {
                     Log.e(TAG, "fetchAd error! e=" + e);
                     onAdLoadFailed(e);
                 } else if (result.nativeAd == null) {
                     Log.e(TAG, "no native ad response ! e=" + e);
-                    onAdLoadFailed(e);
+                    onAdLoadFailed(WErrorCode.NO_FILL);
                 } else {
                     onAdLoaded(result);
                 }
@@ -244,8 +243,11 @@ public class NativeAd {
     }
 
     protected void onAdLoaded(AdResponse adResponse) {
-        // A fresh view is built on every successful load; the listener hears about it only after
-        // the data is bound.
+        // A fresh view is built on every successful load, and one built by an earlier fetch is
+        // destroyed; the listener hears about it only after the data is bound.
+        if (m_adView != null) {
+            m_adView.destroy();
+        }
         m_adView = m_viewBinder.createView(m_context, this);
         m_adView.onAdLoaded(adResponse);
 

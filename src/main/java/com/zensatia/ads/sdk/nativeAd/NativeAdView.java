@@ -300,7 +300,10 @@ public class NativeAdView extends FrameLayout implements f_2 {
      */
     public void destroy() {
         Log.d(TAG, "Destroy() called");
-        unregisterScreenStateBroadcastReceiver();
+        onDestroy();
+        if (mVisibilityTracker != null) {
+            mVisibilityTracker.destroy();
+        }
         this.removeAllViews();
     }
 

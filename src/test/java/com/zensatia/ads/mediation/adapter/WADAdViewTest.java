@@ -61,6 +61,14 @@ public class WADAdViewTest {
             empty.load(new AdContext(Config.get("wadtest"), "SLOT", "WAD", "app.id=app, id=none", AdType.BANNER, 0));
             Waits.idleUntil(() -> messages.size() == 5, 5000);
             assertEquals(List.of("2", "-1 NO_FILL"), messages.subList(3, 5));
+
+            // allow_version with only a maximum: a newer app version is not allowed
+            shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName()).versionCode = 5;
+            WADAdView tooNew = new WADAdView(activity);
+            tooNew.setAdListener(handler);
+            tooNew.tryLoad(new AdContext(Config.get("wadtest"), "SLOT", "WAD", "allow_version=-3, app.id=app, id=w1", AdType.BANNER, 0));
+            Waits.idleUntil(() -> messages.size() == 6, 5000);
+            assertEquals("-1 Not allowed version", messages.get(5));
         } finally {
             server.stop();
         }

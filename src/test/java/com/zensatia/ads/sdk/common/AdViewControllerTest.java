@@ -33,7 +33,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import com.sun.net.httpserver.HttpServer;
+
 import servers.AdServer;
+import testing.FixedReply;
 import testing.Waits;
 
 @RunWith(RobolectricTestRunner.class)
@@ -118,7 +121,7 @@ public class AdViewControllerTest {
     }
 
     @Test
-    public void fetchAdReportsErrorsInOrder() {
+    public void fetchAdReportsErrorsInOrder() throws Exception {
         ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo network = connectivity.getActiveNetworkInfo();
         shadowOf(connectivity).setActiveNetworkInfo(null);
@@ -135,6 +138,13 @@ public class AdViewControllerTest {
         controller.setUserAgent(DeviceUtils.getUserAgent());
         assertEquals(WErrorCode.NO_FILL, fetch(controller)[1]);
 
+        // a reply that parses to null still reaches the callback
+        HttpServer nullReply = FixedReply.start(200, "null");
+        Config.setAPIBaseURL(FixedReply.url(nullReply));
+        assertEquals(WErrorCode.UNKNOWN_ERROR, fetch(controller)[1]);
+        nullReply.stop(0);
+
+        Config.setAPIBaseURL(server.baseUrl());
         server.stop();
         assertEquals(WErrorCode.NETWORK_TIMEOUT, fetch(controller)[1]);
     }

@@ -17,7 +17,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import com.sun.net.httpserver.HttpServer;
+
 import servers.AdServer;
+import testing.FixedReply;
 import testing.Waits;
 
 @RunWith(RobolectricTestRunner.class)
@@ -34,7 +37,7 @@ public class HttpHandlerTest {
     }
 
     @Test
-    public void paramsAreEncodedAndEmptyOnesDropped() {
+    public void paramsAreEncodedAndEmptyOnesDropped() throws Exception {
         AdServer server = AdServer.start();
         try {
             Map<String, Object> params = new HashMap<>();
@@ -52,6 +55,11 @@ public class HttpHandlerTest {
 
 
             assertEquals(WErrorCode.INTERNAL_ERROR, request(new HttpHandler("not a url"))[1]);
+
+            // an error status with a body is no success
+            HttpServer failing = FixedReply.start(500, "server error");
+            assertEquals(WErrorCode.UNKNOWN_ERROR, request(new HttpHandler(FixedReply.url(failing)))[1]);
+            failing.stop(0);
         } finally {
             server.stop();
         }

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Button;
 
@@ -104,6 +105,11 @@ public class WInterstitialTest {
         Waits.idleUntil(() -> events.contains("dismissed"), 5000);
         assertEquals(Arrays.asList("loaded", "shown", "clicked", "dismissed"), events);
 
+        // With no cached web view (the process was restarted), the activity makes its own.
+        ResponseBodyInterstitial.getWebViewCache().remove(id);
+        WInterstialActivity restarted = Robolectric.buildActivity(WInterstialActivity.class, intent).setup().get();
+        assertTrue(shadowOf((WebView) restarted.getAdView()).getLastLoadDataWithBaseURL().data.contains("Ad U1</a>"));
+
         // Back to IDLE: a new load fetches another ad.
         ad.load();
         Waits.idleUntil(() -> ad.isReady(), 5000);
@@ -125,9 +131,15 @@ public class WInterstitialTest {
 
         ad.load();
         Waits.idleUntil(() -> ad.isReady(), 5000);
+        // A forced refresh a minute later: the new ad keeps its own two minutes.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+        ad.forceRefresh();
+        Waits.idleUntil(() -> events.size() == 4 && ad.isReady(), 5000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        assertTrue(ad.isReady());
         ad.destroy();
         assertFalse(ad.show());
         assertFalse(ad.isReady());
-        assertEquals(Arrays.asList("failed " + WErrorCode.NO_FILL, "loaded", "loaded"), events);
+        assertEquals(Arrays.asList("failed " + WErrorCode.NO_FILL, "loaded", "loaded", "loaded"), events);
     }
 }

@@ -142,7 +142,7 @@ public class NativeAdTest {
         ad.setUnitId("none");
         ad.loadAd();
         Waits.idleUntil(() -> events.size() == 2, 5000);
-        assertEquals(List.of("failed " + WErrorCode.SUCCESS, "failed " + WErrorCode.NO_FILL), events);
+        assertEquals(List.of("failed " + WErrorCode.NO_FILL, "failed " + WErrorCode.NO_FILL), events);
         assertNull(ad.getAdView());
     }
 }
