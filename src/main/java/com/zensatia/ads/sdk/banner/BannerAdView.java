@@ -13,10 +13,10 @@ import android.view.View;
 import android.view.WindowInsets;
 import android.widget.FrameLayout;
 
-import androidx.appcompat.app.c_2;
-import androidx.lifecycle.d_2;
-import androidx.lifecycle.f_2;
-import androidx.lifecycle.o;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleObserver;
+import androidx.lifecycle.OnLifecycleEvent;
 
 import com.zensatia.ads.sdk.WErrorCode;
 import com.zensatia.ads.sdk.WSdk;
@@ -36,10 +36,10 @@ import com.zensatia.ads.sdk.nativeAd.NativeAdVisibilityTracker;
 
 /**
  * FrameLayout that hosts a single fetched banner, refreshes it on a timer, and forwards banner
- * events to a BannerAdListener. When the context is a c_2 it also registers itself as that host's
- * lifecycle observer.
+ * events to a BannerAdListener. When the context is an AppCompatActivity it also registers itself as
+ * that host's lifecycle observer.
  */
-public class BannerAdView extends FrameLayout implements CustomEventBanner.CustomEventBannerListener, f_2 {
+public class BannerAdView extends FrameLayout implements CustomEventBanner.CustomEventBannerListener, LifecycleObserver {
     private static final String TAG = "BannerAdView";
 
     //////////////////////////////////////////////////////////////////////////////////////////////////////////////////
@@ -175,9 +175,9 @@ public class BannerAdView extends FrameLayout implements CustomEventBanner.Custo
         try {
             // A failure here is only printed. The view keeps working without the ON_DESTROY
             // callback.
-            if (mContext instanceof c_2) {
-                c_2 activity = (c_2) mContext;
-                activity.a().a(this);
+            if (mContext instanceof AppCompatActivity) {
+                AppCompatActivity activity = (AppCompatActivity) mContext;
+                activity.getLifecycle().addObserver(this);
             }
         }catch(Exception e){
             e.printStackTrace();
@@ -368,13 +368,13 @@ public class BannerAdView extends FrameLayout implements CustomEventBanner.Custo
      * Runs only when the observer was registered. It detaches from the same owner and stops the
      * timer, but unlike destroy() it keeps the child views.
      */
-    @o(d_2.b_2.ON_DESTROY)
+    @OnLifecycleEvent(Lifecycle.Event.ON_DESTROY)
     public void onDestroy() {
         unregisterScreenStateBroadcastReceiver();
 
-        if (mContext instanceof c_2) {
-            c_2 activity = (c_2) mContext;
-            activity.a().c(this);
+        if (mContext instanceof AppCompatActivity) {
+            AppCompatActivity activity = (AppCompatActivity) mContext;
+            activity.getLifecycle().removeObserver(this);
         }
 
         mTimer.stop();

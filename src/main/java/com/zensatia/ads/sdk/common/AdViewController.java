@@ -8,7 +8,8 @@ import android.location.Geocoder;
 import android.location.Location;
 import android.os.Handler;
 
-import c.b.c.g_2;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 
 import com.zensatia.ads.sdk.WErrorCode;
 import com.zensatia.ads.sdk.WSdk;
@@ -179,8 +180,8 @@ public class AdViewController {
     }
 
     private AdResult parse(String body) {
-        g_2 gson = new g_2();
-        AdResult result = gson.b().i(body, AdResult.class);
+        Gson gson = new GsonBuilder().create();
+        AdResult result = gson.fromJson(body, AdResult.class);
         return result;
     }
 

@@ -3,12 +3,12 @@ package com.zensatia.ads.sdk.nativeAd;
 import android.content.Context;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.o;
+import androidx.appcompat.widget.AppCompatImageView;
 
 /**
  * The type Main ad view.
  */
-public class MainAdView extends o {
+public class MainAdView extends AppCompatImageView {
     /**
      * Instantiates a new Main ad view.
      *

@@ -17,12 +17,12 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.appcompat.app.c_2;
-import androidx.lifecycle.d_2;
-import androidx.lifecycle.f_2;
-import androidx.lifecycle.o;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleObserver;
+import androidx.lifecycle.OnLifecycleEvent;
 
-import com.bumptech.glide.b_2;
+import com.bumptech.glide.Glide;
 import com.zensatia.ads.sdk.common.type.AdResponse;
 import com.zensatia.ads.sdk.common.type.AdResponseNativeAd;
 import com.zensatia.ads.sdk.common.type.AssetType;
@@ -33,7 +33,7 @@ import com.zensatia.ads.sdk.common.util.TrackerUtils;
 /**
  * The type Native ad view.
  */
-public class NativeAdView extends FrameLayout implements f_2 {
+public class NativeAdView extends FrameLayout implements LifecycleObserver {
     /**
      * Wraps the binder's inflated layout, binds one ad response to it, and fires click and
      * impression trackers.
@@ -105,12 +105,12 @@ public class NativeAdView extends FrameLayout implements f_2 {
                         break;
                     case ICON_IMAGE: {
                         //icon url
-                        b_2.t(mContext).r(Uri.parse(contents.img_icon)).u0(mIconView);
+                        Glide.with(mContext).load(Uri.parse(contents.img_icon)).into(mIconView);
                     }
                     break;
                     case MAIN_IMAGE: {
                         //image url
-                        b_2.t(mContext).r(Uri.parse(contents.img_main)).u0(mImageView);
+                        Glide.with(mContext).load(Uri.parse(contents.img_main)).into(mImageView);
                     }
                     break;
                     case CTA: //link
@@ -142,7 +142,7 @@ public class NativeAdView extends FrameLayout implements f_2 {
         // The opt-out image is bound apart from the asset list, and only when an image URL is
         // present.
         if (ObjectUtil.isNotEmpty(contents.optoutimg)) { // optout image url & link
-            b_2.t(mContext).r(Uri.parse(contents.optoutimg)).u0(mOptoutImageView);
+            Glide.with(mContext).load(Uri.parse(contents.optoutimg)).into(mOptoutImageView);
             mOptoutImageView.setClickable(true);
             mOptoutImageView.setOnClickListener(new OnClickListener() {
                 @Override
@@ -276,8 +276,8 @@ public class NativeAdView extends FrameLayout implements f_2 {
 
         // With this activity type the view also observes the activity lifecycle so that onDestroy
         // unregisters the receiver.
-        if (mContext instanceof c_2) {
-            ((c_2) mContext).a().a(NativeAdView.this);
+        if (mContext instanceof AppCompatActivity) {
+            ((AppCompatActivity) mContext).getLifecycle().addObserver(NativeAdView.this);
         }
     }
 
@@ -381,12 +381,12 @@ public class NativeAdView extends FrameLayout implements f_2 {
     /**
      * on Destroy.
      */
-    @o(d_2.b_2.ON_DESTROY)
+    @OnLifecycleEvent(Lifecycle.Event.ON_DESTROY)
     public void onDestroy() {
         unregisterScreenStateBroadcastReceiver();
 
-        if (mContext instanceof c_2) {
-            ((c_2) mContext).a().c(NativeAdView.this);
+        if (mContext instanceof AppCompatActivity) {
+            ((AppCompatActivity) mContext).getLifecycle().removeObserver(NativeAdView.this);
         }
     }
 

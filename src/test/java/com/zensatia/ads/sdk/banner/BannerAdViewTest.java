@@ -9,7 +9,7 @@ import android.os.Looper;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.zensatia.ads.sdk.WErrorCode;
 import com.zensatia.ads.sdk.WSdk;
@@ -34,14 +34,14 @@ import testing.Waits;
 @RunWith(RobolectricTestRunner.class)
 public class BannerAdViewTest {
     private AdServer server;
-    private ActivityController<c_2> host;
+    private ActivityController<AppCompatActivity> host;
     private final List<String> events = new ArrayList<>();
 
     @Before
     public void setUp() {
         server = AdServer.start();
         Config.setAPIBaseURL(server.baseUrl());
-        host = Robolectric.buildActivity(c_2.class).setup();
+        host = Robolectric.buildActivity(AppCompatActivity.class).setup();
         WSdk.init(host.get(), "pub");
     }
 

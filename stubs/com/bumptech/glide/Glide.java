@@ -1,6 +1,6 @@
-// Stand-in for Glide (com.bumptech.glide.Glide, obfuscated as b_2): with(context).load(uri).into(view)
-// as t(context).r(uri).u0(view). Fetches the image off the main thread, decodes it with
-// BitmapFactory and sets it on the view on the main thread.
+// Stand-in for Glide (served only as an .aar that needs androidx .aars): with(context).load(uri).into(view)
+// fetches the image off the main thread, decodes it with BitmapFactory and sets it on the view on the
+// main thread.
 package com.bumptech.glide;
 
 import android.content.Context;
@@ -14,14 +14,14 @@ import android.widget.ImageView;
 import java.io.InputStream;
 import java.net.URL;
 
-public class b_2 {
-    private static final b_2 INSTANCE = new b_2();
+public class Glide {
+    private static final Glide INSTANCE = new Glide();
 
-    public static b_2 t(Context context) {
+    public static Glide with(Context context) {
         return INSTANCE;
     }
 
-    public Request r(Uri uri) {
+    public Request load(Uri uri) {
         return new Request(uri);
     }
 
@@ -33,7 +33,7 @@ public class b_2 {
             mUri = uri;
         }
 
-        public void u0(final ImageView view) {
+        public void into(final ImageView view) {
             final Handler main = new Handler(Looper.getMainLooper());
             new Thread(() -> {
                 try (InputStream in = new URL(mUri.toString()).openStream()) {
