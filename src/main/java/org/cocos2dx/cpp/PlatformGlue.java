@@ -41,7 +41,7 @@ public class PlatformGlue {
     private static final String REWARD_SLOT_ID = "YOUR_REWARD_SLOT_ID";
 
     private static AdManagerInterstitial s_interstitial = null;
-    private static AdManagerReward s_rewaord = null;
+    private static AdManagerReward s_reward = null;
 
 
 	public static void loadInterstitial() {
@@ -123,8 +123,8 @@ public class PlatformGlue {
 	}
 	private static void doLoadReward() {
 		destroyAd();
-        s_rewaord = new AdManagerReward(s_context, REWARD_SLOT_ID);
-        s_rewaord.setAdListener(new AdManagerReward.AdListener() {
+        s_reward = new AdManagerReward(s_context, REWARD_SLOT_ID);
+        s_reward.setAdListener(new AdManagerReward.AdListener() {
 
 			@Override
 			public void onAdRewarded(String platform, RewardSession rewardSession) {
@@ -162,7 +162,7 @@ public class PlatformGlue {
 				sendAdEvent(ADTYPE_REWARD, ADEVENT_CLOSED, null);
 			}
         });
-        s_rewaord.requestReward();
+        s_reward.requestReward();
 	}
 	
 	public static void showReward() {
@@ -175,8 +175,8 @@ public class PlatformGlue {
 		});
 	}
 	private static void doShowReward() {
-		if(s_rewaord != null) {
-			s_rewaord.show();
+		if(s_reward != null) {
+			s_reward.show();
 		}
 	}
 	
@@ -195,14 +195,14 @@ public class PlatformGlue {
 	public static void onResume() {
 		if(s_interstitial != null)
 			s_interstitial.onResume();
-		if(s_rewaord != null)
-			s_rewaord.onResume();
+		if(s_reward != null)
+			s_reward.onResume();
 	}
 	public static void onPause() {
 		if(s_interstitial != null)
 			s_interstitial.onPause();
-		if(s_rewaord != null)
-			s_rewaord.onPause();
+		if(s_reward != null)
+			s_reward.onPause();
 	}
 	
 	public static void onDestroy() {
@@ -222,11 +222,11 @@ public class PlatformGlue {
 			s_interstitial = null;
 		}
 		try {
-			if(s_rewaord != null)
-				s_rewaord.onDestroy();
+			if(s_reward != null)
+				s_reward.onDestroy();
 		} catch(Exception ignore){} 
 		finally {
-			s_rewaord = null;
+			s_reward = null;
 		}
 	}
 	

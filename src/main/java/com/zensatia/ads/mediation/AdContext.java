@@ -33,8 +33,7 @@ public class AdContext {
     }
 
     public static AdContext create(Config conf, String inventoryId, AdSchedule adSch, AdType adType, long userActionTime) {
-        AdContext ctx = new AdContext(conf, inventoryId, adSch.name, adSch.tag, adType, userActionTime);
-        return ctx;
+        return new AdContext(conf, inventoryId, adSch.name, adSch.tag, adType, userActionTime);
     }
 
     private void parseServerExtras() {

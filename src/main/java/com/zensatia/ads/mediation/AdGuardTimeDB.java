@@ -35,8 +35,7 @@ public class AdGuardTimeDB {
         long now = System.currentTimeMillis();
         // guardTime is in seconds and the times are in milliseconds. For example, guardTime 30
         // skips if the same ad was shown less than 30,000 ms ago.
-        boolean skip = ( (now - di.time) < guardTime * 1000);
-        return skip;
+        return ( (now - di.time) < guardTime * 1000);
     }
 
 

@@ -42,14 +42,14 @@ public class AdManager {
         }
     }
 
-    private static boolean s_medidationTrackerEnabled  = false;
+    private static boolean s_mediationTrackerEnabled  = false;
 
     public static void enableMediationTracker(boolean flag) {
-        s_medidationTrackerEnabled = flag;
+        s_mediationTrackerEnabled = flag;
     }
 
     public static boolean isMediationTrackerEnabled() {
-        return s_medidationTrackerEnabled ;
+        return s_mediationTrackerEnabled ;
     }
 
     public static void init(Context context) {

@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 
 import com.zensatia.ads.mediation.adapter.BaseAdView;
 import com.zensatia.ads.mediation.common.Config;
+import com.zensatia.ads.mediation.common.Constants;
 import com.zensatia.ads.mediation.model.AdSchedule;
 import com.zensatia.ads.mediation.util.LogUtil;
 import com.zensatia.ads.mediation.util.Preference;
@@ -69,7 +70,7 @@ public class AdManagerAdView {
 	public static synchronized void setDefaultSchedule(List<AdSchedule> list) {
 		setDefaultSchedule(list, "__default__");
 	}
-	private List<AdSchedule> getDefaultScedules() {
+	private List<AdSchedule> getDefaultSchedules() {
 		if (mDefaultSchedules.size() > 0)
 			return mDefaultSchedules;
 		else
@@ -118,7 +119,7 @@ public class AdManagerAdView {
 	private Context mContext					= null;
 	private String mAppId						= null;
 	private String mSlotId						= null;
-	private boolean mSchedulSyncEnabled			= true;
+	private boolean mScheduleSyncEnabled		= true;
 
 	private String mAdapterPath					= null;
 
@@ -279,8 +280,8 @@ public class AdManagerAdView {
 		// AdViewContainer or the cast throws ClassCastException.
 		if (!(context instanceof Activity)) throw new IllegalArgumentException("Wrong context, context is not activity!");
 
-		Activity actiity = (Activity)context;
-		View container = actiity.findViewById(container_id);
+		Activity activity = (Activity)context;
+		View container = activity.findViewById(container_id);
 		init(context, slotId, (AdViewContainer)container);
 	}
 
@@ -426,7 +427,7 @@ public class AdManagerAdView {
 
 		// With sync turned off or no stored config, the default schedule is used: the per-view
 		// list if it has entries, otherwise the app group's shared list.
-		if ( !mSchedulSyncEnabled || TextUtils.isEmpty(responseData) ) {
+		if ( !mScheduleSyncEnabled || TextUtils.isEmpty(responseData) ) {
 			loadDefaultSchedule();
 		} else {
 
@@ -448,18 +449,18 @@ public class AdManagerAdView {
 				// then leaves the schedule unchanged.
 				data = data.optJSONObject("data");
 
-				JSONArray lineitems = data.getJSONArray("inventory");
+				JSONArray inventoryArray = data.getJSONArray("inventory");
 
-				if (lineitems != null) {
+				if (inventoryArray != null) {
 					// 슬롯에 대한 다수의 정보 중에서 타입이 1인 것만 추출해야 한다.
 					JSONObject cur_item = null;
 
-					for (int i = 0; i < lineitems.length(); i++) {
-						JSONObject one = lineitems.getJSONObject(i);
+					for (int i = 0; i < inventoryArray.length(); i++) {
+						JSONObject inventoryObj = inventoryArray.getJSONObject(i);
 						// A slot can have several inventory entries; only the one whose type is 1
 						// is used, and only the first match.
-						if (one.getString("iid").equals(mSlotId) && one.getInt("type") == 1) {
-							cur_item = lineitems.getJSONObject(i);
+						if (inventoryObj.getString("iid").equals(mSlotId) && inventoryObj.getInt("type") == Constants.SLOT_BANNER_TYPE) {
+							cur_item = inventoryArray.getJSONObject(i);
 							break;
 						}
 					}
@@ -506,7 +507,7 @@ public class AdManagerAdView {
 	private void loadDefaultSchedule() {
 		LogUtil.getInstance().info("[AdManagerAdView:"+this.mAppGroup+"] loadDefaultSchedule");
 		mAdScheduleList.clear();
-		mAdScheduleList.addAll(getDefaultScedules());
+		mAdScheduleList.addAll(getDefaultSchedules());
 	}
 
 	private void loadProperties(String propertiesText) {
@@ -514,13 +515,13 @@ public class AdManagerAdView {
 		if (TextUtils.isEmpty(propertiesText))
 			return;
 		try {
-			String eles[] = propertiesText.split(",");
-			for (String e : eles) {
+			String entries[] = propertiesText.split(",");
+			for (String entry : entries) {
 				try {
-					// Each entry must be "key=value"; an entry with no '=' throws on ee[1] and is
+					// Each entry must be "key=value"; an entry with no '=' throws on pair[1] and is
 					// skipped, and anything after a second '=' is dropped.
-					String ee[] = e.split("=");
-					mProperties.put(ee[0].trim(), ee[1].trim());
+					String pair[] = entry.split("=");
+					mProperties.put(pair[0].trim(), pair[1].trim());
 				} catch (Exception e2) {}
 			}
 		} catch (Exception e) {
@@ -617,12 +618,11 @@ public class AdManagerAdView {
 		try {
 			Class<?> cls = Class.forName(name);
 			Constructor<?> con = cls.getConstructor(new Class<?>[]{Context.class});
-			BaseAdView object = (BaseAdView)con.newInstance(new Object[]{mContext});
-			adView = object;
+			adView = (BaseAdView)con.newInstance(new Object[]{mContext});
 			
 			if (adView != null) {
-				object.onCreated(AdContext.create(Config.get(mAppGroup), mSlotId, ad, mAdType, mUserActionTime));
-				mAdViewList.add(object);
+				adView.onCreated(AdContext.create(Config.get(mAppGroup), mSlotId, ad, mAdType, mUserActionTime));
+				mAdViewList.add(adView);
 			}
 		} catch( ClassNotFoundException e ) {
 			e.printStackTrace();
@@ -643,15 +643,12 @@ public class AdManagerAdView {
 		return adView;
 	}
 
-	private void loadBannerPlatform(final AdSchedule ad, final int index, final int ad_size) {
+	private void loadBannerPlatform(final AdSchedule ad, final int index, final int scheduleSize) {
 		
 		final String adName = ad.name;
 		String adViewName = mAdapterPath+"."+adName+"AdView";
 
-		LogUtil.getInstance().info("[AdManagerAdView:"+this.mAppGroup+"] loadBannerPlatform (index : " + index + ", size : " + ad_size + ", name : " + adViewName + ")");
-
-		final int idx = index;
-		final int size = ad_size;
+		LogUtil.getInstance().info("[AdManagerAdView:"+this.mAppGroup+"] loadBannerPlatform (index : " + index + ", size : " + scheduleSize + ", name : " + adViewName + ")");
 
 		// 광고 요청전 모두 해제시킨다.
 		final int length = mAdViewList.size();
@@ -664,23 +661,21 @@ public class AdManagerAdView {
 		
 		try {
 			
-			final BaseAdView adv = adView;
-			
 			// Tracker messages: 1 is an impression, 2 a request and 3 a click; each is sent only
 			// while mediation tracking is turned on.
-			Handler mTrackerHandler = new Handler() {
+			Handler trackerHandler = new Handler() {
 				@Override
 				public void handleMessage(Message msg) {
 					switch (msg.what) {
-					case 3:
+					case Constants.BANNER_CLICK:
 						if (AdManager.isMediationTrackerEnabled())
 							TrackerUtil.getInstance().trackClick(adName, mSlotId, mAppId);
 						break;
-					case 2:
+					case Constants.BANNER_REQUEST:
 						if (AdManager.isMediationTrackerEnabled())
 							TrackerUtil.getInstance().trackRequest(adName, mSlotId, mAppId);
 						break;
-					case 1:
+					case Constants.BANNER_SUCCESS:
 						if (AdManager.isMediationTrackerEnabled())
 							TrackerUtil.getInstance().trackImpression(adName, mSlotId, mAppId);
 						break;
@@ -688,15 +683,15 @@ public class AdManagerAdView {
 				}
 			};
 			
-			Handler mHandler = new Handler() {
+			Handler handler = new Handler() {
 				@Override
 				public void handleMessage(Message msg) {
 					switch (msg.what) {
 					//로드 성공
-					case 1:
+					case Constants.BANNER_SUCCESS:
 						
 						try {
-							mAdViewContainer.showPlatform(adv, adName);
+							mAdViewContainer.showPlatform(adView, adName);
 						} catch (Exception e) {};
 						
 						AdGuardTimeDB.getInstance().notifyAdDisplayed(mSlotId, adName);
@@ -720,9 +715,9 @@ public class AdManagerAdView {
 						break;
 
 					// 로드 실패
-					case -1:
+					case Constants.BANNER_FAILURE:
 						try {
-							mAdViewContainer.hidePlatform(adv, adName);
+							mAdViewContainer.hidePlatform(adView, adName);
 						} catch (Exception e) {};
 
 						// 실패시 10초 체크
@@ -733,8 +728,8 @@ public class AdManagerAdView {
 							// Priority mode: a failure moves straight on to the next entry, but
 							// once the last entry has failed the whole waterfall waits 3000 ms
 							// before starting again.
-							if (idx+1 >= size) {
-								mNextAdStartTime = new Date().getTime() + 3000;
+							if (index+1 >= scheduleSize) {
+								mNextAdStartTime = new Date().getTime() + Constants.BANNER_REST_TIME;
 							}
 							else {
 								mNextAdStartTime = 0;
@@ -745,7 +740,7 @@ public class AdManagerAdView {
 								long cur = new Date().getTime();
 								ad.failedTime = cur;
 
-								int next = idx + 1;
+								int next = index + 1;
 								if ( next > mAdScheduleList.size() - 1 )
 									next = 0;
 
@@ -759,7 +754,7 @@ public class AdManagerAdView {
 								if ( subFailedTime <= 0 || cur - subFailedTime > 10000 )
 									mNextAdStartTime = 0;
 								else
-									mNextAdStartTime = cur + 3000;
+									mNextAdStartTime = cur + Constants.BANNER_REST_TIME;
 							}
 							catch ( Exception e ) {
 								mNextAdStartTime = 0;
@@ -777,7 +772,7 @@ public class AdManagerAdView {
 						}
 						break;
 
-					case 2:
+					case Constants.BANNER_REQUEST:
 						if (mAdEventDelegator == null)
 							return;
 
@@ -789,7 +784,7 @@ public class AdManagerAdView {
 						}
 						break;
 
-					case 3:
+					case Constants.BANNER_CLICK:
 						if (mAdEventDelegator == null)
 							return;
 
@@ -813,13 +808,13 @@ public class AdManagerAdView {
 							LogUtil.getInstance().info("Skip Ad("+adName+") by guardTime("+mGuardTimeSec+")");
 							// A -1 message goes through the same failure path as a real load
 							// failure, including the retry delay and the listener call.
-							mHandler.sendEmptyMessage(-1);
+							handler.sendEmptyMessage(Constants.BANNER_FAILURE);
 							return;
 						}
 					}
 				
-				adView.setAdListener(mHandler);
-				adView.setAdListenerForTracker(mTrackerHandler);
+				adView.setAdListener(handler);
+				adView.setAdListenerForTracker(trackerHandler);
 
 				try {
 					mAdViewContainer.bringToFront(adView, adName);
@@ -831,13 +826,13 @@ public class AdManagerAdView {
 					adView.tryLoad(AdContext.create(Config.get(mAppGroup), mSlotId, ad, mAdType, mUserActionTime));
 				} catch (Throwable e) {
 					e.printStackTrace();
-					mHandler.sendEmptyMessage(-1);
+					handler.sendEmptyMessage(Constants.BANNER_FAILURE);
 				}
 			}
 			else {
 				// When the adapter class cannot be created, this is also reported as a failure so
 				// the rotation keeps going.
-				mHandler.sendEmptyMessage(-1);
+				handler.sendEmptyMessage(Constants.BANNER_FAILURE);
 			}
 		}
 		catch (Exception e) {
@@ -964,10 +959,10 @@ public class AdManagerAdView {
 
 	public void enableSchedulSync(boolean isEnableSync) {
 		// Only an actual change resets the rotation and reloads the schedule.
-		if (mSchedulSyncEnabled == isEnableSync)
+		if (mScheduleSyncEnabled == isEnableSync)
 			return;
 
-		mSchedulSyncEnabled = isEnableSync;
+		mScheduleSyncEnabled = isEnableSync;
 
 		resetData();
 		updateSchedule();
@@ -976,9 +971,9 @@ public class AdManagerAdView {
 	/**
 	 * 광고 스케줄러에게 ad view 광고 설정을 줌
 	 */
-	public void setViewDefaultSchedule(List<AdSchedule> mAdScheduleList) {
+	public void setViewDefaultSchedule(List<AdSchedule> adScheduleList) {
 		mDefaultSchedules.clear();
-		mDefaultSchedules.addAll(mAdScheduleList);
+		mDefaultSchedules.addAll(adScheduleList);
 	}
 
 	/**

@@ -7,6 +7,7 @@ import android.text.TextUtils;
 
 import com.zensatia.ads.mediation.adapter.BaseInterstitial;
 import com.zensatia.ads.mediation.common.Config;
+import com.zensatia.ads.mediation.common.Constants;
 import com.zensatia.ads.mediation.customevent.CustomEventInterstitial;
 import com.zensatia.ads.mediation.model.AdSchedule;
 import com.zensatia.ads.mediation.util.LogUtil;
@@ -48,7 +49,7 @@ public class AdManagerInterstitial {
     private String mSlotId;
     private long mGuardTimeSec = 0;
     private boolean mIsPriority;
-    private boolean mSchedulSyncEnabled = true;
+    private boolean mScheduleSyncEnabled = true;
 
     private int mRoundRobinIdx;
     private int mNextIntersIdx;
@@ -163,10 +164,10 @@ public class AdManagerInterstitial {
 
         // App groupping
         try {
-            String[] title = mSlotId.split("[_]");
-            if (title.length > 1) {
-                mAppGroup = title[0];
-                mSlotId = title[1];
+            String[] parts = mSlotId.split("[_]");
+            if (parts.length > 1) {
+                mAppGroup = parts[0];
+                mSlotId = parts[1];
             }
         } catch (Exception e) {}
 
@@ -364,7 +365,7 @@ public class AdManagerInterstitial {
                 @Override
                 public void handleMessage(final Message msg) {
                     switch (msg.what) {
-                        case 1: {
+                        case Constants.INTERSTITIAL_SUCCESS: {
                             // Remembered so show() can rebuild the adapter class name from the
                             // last network that loaded.
                             mLoadedClassName = adName;
@@ -388,7 +389,7 @@ public class AdManagerInterstitial {
                                 }
                             }
                         } break;
-                        case -1: {
+                        case Constants.INTERSTITIAL_FAILURE: {
                             String failureReason = "General Failure";
 
                             if (msg.getData() != null) {
@@ -414,22 +415,22 @@ public class AdManagerInterstitial {
                                 }
                             }
                         } break;
-                        case 4: {
+                        case Constants.INTERSTITIAL_REQUEST: {
                             if (AdManager.isMediationTrackerEnabled()) {
                                 TrackerUtil.getInstance().trackRequest(adName, mSlotId, mAppId);
                             }
                         } break;
-                        case 2: {
+                        case Constants.INTERSTITIAL_SHOWN: {
                             if (mAdEventDelegator != null) {
                                 mAdEventDelegator.onAdShown(adName);
                             }
                         } break;
-                        case 3: {
+                        case Constants.INTERSTITIAL_DISMISSED: {
                             if (mAdEventDelegator != null) {
                                 mAdEventDelegator.onAdDismissed(adName);
                             }
                         } break;
-                        case 5: {
+                        case Constants.INTERSTITIAL_CLICK: {
                             if (mAdEventDelegator != null) {
                                 mAdEventDelegator.onAdClicked(adName);
                             }
@@ -443,7 +444,7 @@ public class AdManagerInterstitial {
             // A missing context or an adapter class that could not be created is reported as a
             // failure, which falls through to the next schedule entry like any other failure.
             if (mContext == null || interstitial == null) {
-                handler.sendMessage(Message.obtain(handler, -1, null));
+                handler.sendMessage(Message.obtain(handler, Constants.INTERSTITIAL_FAILURE, null));
             } else {
                 // check guardtime
                 if (mGuardTimeSec > 0) {
@@ -455,7 +456,7 @@ public class AdManagerInterstitial {
                         // this adapter cannot post into a handler whose chain has already moved
                         // on.
                         interstitial.setAdListener(null);
-                        handler.sendMessage(Message.obtain(handler, -1, null));
+                        handler.sendMessage(Message.obtain(handler, Constants.INTERSTITIAL_FAILURE, null));
                         return;
                     }
                 }
@@ -477,7 +478,7 @@ public class AdManagerInterstitial {
                     // An exception thrown by the adapter while requesting is turned into a normal
                     // failure message so the fallback chain still runs.
                     interstitial.setAdListener(null);
-                    handler.sendMessage(Message.obtain(handler, -1, null));
+                    handler.sendMessage(Message.obtain(handler, Constants.INTERSTITIAL_FAILURE, null));
                 }
             }
         } catch (Exception e) {
@@ -563,14 +564,14 @@ public class AdManagerInterstitial {
         final String responseData = Preference.getStringValue(mContext, "app_config_data_" + mAppId, "");
         LogUtil.getInstance().debug("[AdManagerInterstitial:" + mAppGroup + "] responseData : " + responseData);
 
-        boolean needToSetDefau = false;
+        boolean needToSetDefault = false;
 
-        if (!mSchedulSyncEnabled || TextUtils.isEmpty(responseData)) {
+        if (!mScheduleSyncEnabled || TextUtils.isEmpty(responseData)) {
             loadDefaultSchedule();
         } else {
             // Evaluated before parsing, so the default holder is seeded only when neither this
             // instance nor the group had any schedule yet.
-            needToSetDefau = (mAdScheduleList.size() <= 0 && getDefaultScheduleHolder().size() <= 0);
+            needToSetDefault = (mAdScheduleList.size() <= 0 && getDefaultScheduleHolder().size() <= 0);
 
             try {
                 JSONObject obj = new JSONObject(responseData);
@@ -586,7 +587,7 @@ public class AdManagerInterstitial {
                         final String iid = inventoryObj.getString("iid");
                         final int type = inventoryObj.getInt("type");
                         // type 2: interstitial inventory
-                        if (iid.equals(mSlotId) && type == 2) {
+                        if (iid.equals(mSlotId) && type == Constants.SLOT_INTERSTITIAL_TYPE) {
                             matchedInventoryObj = inventoryArray.getJSONObject(i);
                             break;
                         }
@@ -620,7 +621,7 @@ public class AdManagerInterstitial {
                 LogUtil.getInstance().error(e);
             }
 
-            if (needToSetDefau) {
+            if (needToSetDefault) {
                 if (mAdScheduleList.size() > 0) {
                     // The first parsed schedule becomes the group default so other instances
                     // without a server response can still fill.
@@ -633,8 +634,8 @@ public class AdManagerInterstitial {
     }
 
     public void enableSchedulSync(boolean enable) {
-        if (mSchedulSyncEnabled == enable) return;
-        mSchedulSyncEnabled = enable;
+        if (mScheduleSyncEnabled == enable) return;
+        mScheduleSyncEnabled = enable;
     }
 
     public long getGuardTimeSec() {

@@ -67,10 +67,10 @@ public class AdManagerReward {
 
         // App groupping
         try {
-            String[] title = mSlotId.split("[_]");
-            if (title.length > 1) {
-                mAppGroup = title[0];
-                mSlotId = title[1];
+            String[] parts = mSlotId.split("[_]");
+            if (parts.length > 1) {
+                mAppGroup = parts[0];
+                mSlotId = parts[1];
             }
         } catch (Exception e) {}
 
@@ -176,7 +176,7 @@ public class AdManagerReward {
                 public void handleMessage(final Message msg) {
                     final boolean track = AdManager.isMediationTrackerEnabled();
                     switch (msg.what) {
-                        case 1: {
+                        case Constants.REWARD_SUCCESS: {
                             mLoadedClassName = adName;
                             AdGuardTimeDB.getInstance().notifyAdDisplayed(mSlotId, adName);
                             try {
@@ -187,7 +187,7 @@ public class AdManagerReward {
                             if (track) TrackerUtil.getInstance().trackResponse(adName, mSlotId, mAppId);
                             if (!mIsPriority) advanceRoundRobin();
                         } break;
-                        case -1: {
+                        case Constants.REWARD_FAILURE: {
                             final String reason = msg.getData().getString("reason", "General Failure");
                             try {
                                 if (mAdListener != null) {
@@ -200,7 +200,7 @@ public class AdManagerReward {
                             }
                             advanceRoundRobin();
                         } break;
-                        case 2: {
+                        case Constants.REWARD_SHOWN: {
                             try {
                                 if (mAdListener != null) {
                                     mAdListener.onAdShown(adName);
@@ -208,24 +208,24 @@ public class AdManagerReward {
                             } catch (Exception e) {}
                             if (track) TrackerUtil.getInstance().trackImpression(adName, mSlotId, mAppId);
                         } break;
-                        case 3: {
+                        case Constants.REWARD_REWARDED: {
                             try {
                                 if (mAdListener != null) {
                                     mAdListener.onAdRewarded(adName, (RewardSession) msg.obj);
                                 }
                             } catch (Exception e) {}
                         } break;
-                        case 4: {
+                        case Constants.REWARD_DISMISSED: {
                             try {
                                 if (mAdListener != null) {
                                     mAdListener.onAdDismissed(adName);
                                 }
                             } catch (Exception e) {}
                         } break;
-                        case 5: {
+                        case Constants.REWARD_REQUEST: {
                             if (track) TrackerUtil.getInstance().trackRequest(adName, mSlotId, mAppId);
                         } break;
-                        case 6: {
+                        case Constants.REWARD_CLICK: {
                             try {
                                 if (mAdListener != null) {
                                     mAdListener.onAdClicked(adName);
@@ -237,14 +237,14 @@ public class AdManagerReward {
                 }
             };
             if (mContext == null || reward == null) {
-                handler.sendMessage(Message.obtain(handler, -1, null));
+                handler.sendMessage(Message.obtain(handler, Constants.REWARD_FAILURE, null));
                 return;
             }
             // Skipping by guard time counts as a failure, as does an adapter throwing on request.
             if (mGuardTimeSec > 0 && AdGuardTimeDB.getInstance().isSkipRequired(mSlotId, adName, mGuardTimeSec)) {
                 LogUtil.getInstance().info("Reward Skip Ad(" + adName + ") by guardTime(" + mGuardTimeSec + ")");
                 reward.setAdListener(null);
-                handler.sendMessage(Message.obtain(handler, -1, null));
+                handler.sendMessage(Message.obtain(handler, Constants.REWARD_FAILURE, null));
                 return;
             }
 
@@ -254,7 +254,7 @@ public class AdManagerReward {
             } catch (Throwable t) {
                 t.printStackTrace();
                 reward.setAdListener(null);
-                handler.sendMessage(Message.obtain(handler, -1, null));
+                handler.sendMessage(Message.obtain(handler, Constants.REWARD_FAILURE, null));
             }
         } catch (Exception e) {
             LogUtil.getInstance().error(e);

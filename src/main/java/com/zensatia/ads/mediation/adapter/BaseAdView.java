@@ -10,6 +10,7 @@ import android.util.Log;
 import android.widget.LinearLayout;
 
 import com.zensatia.ads.mediation.AdContext;
+import com.zensatia.ads.mediation.common.Constants;
 import com.zensatia.ads.mediation.customevent.CustomEventBanner;
 import com.zensatia.ads.mediation.util.LogUtil;
 
@@ -40,7 +41,7 @@ public abstract class BaseAdView extends LinearLayout implements CustomEventBann
     }
 
     @Override
-    public void onCreated(AdContext config) {
+    public void onCreated(AdContext adContext) {
     }
 
     @Override
@@ -77,7 +78,7 @@ public abstract class BaseAdView extends LinearLayout implements CustomEventBann
         }
         if (mHandler != null) {
             // -1: failed
-            Message msg = Message.obtain(mHandler, -1);
+            Message msg = Message.obtain(mHandler, Constants.BANNER_FAILURE);
             Bundle b = new Bundle();
             b.putString("reason",reason);
             msg.setData(b);
@@ -85,7 +86,7 @@ public abstract class BaseAdView extends LinearLayout implements CustomEventBann
             mHandler = null;
         }
         if (mHandlerForTracker != null) {
-            mHandlerForTracker.sendMessage(Message.obtain(mHandlerForTracker, -1));
+            mHandlerForTracker.sendMessage(Message.obtain(mHandlerForTracker, Constants.BANNER_FAILURE));
             mHandlerForTracker = null;
         }
     }
@@ -97,10 +98,10 @@ public abstract class BaseAdView extends LinearLayout implements CustomEventBann
     protected void notifyClicked() {
         // 3: clicked
         if (mHandlerUnSafe != null) {
-            mHandlerUnSafe.sendMessage(Message.obtain(mHandlerUnSafe, 3));
+            mHandlerUnSafe.sendMessage(Message.obtain(mHandlerUnSafe, Constants.BANNER_CLICK));
         }
         if (mHandlerForTracker != null) {
-            mHandlerForTracker.sendMessage(Message.obtain(mHandlerForTracker, 3));
+            mHandlerForTracker.sendMessage(Message.obtain(mHandlerForTracker, Constants.BANNER_CLICK));
         }
     }
 
@@ -116,11 +117,11 @@ public abstract class BaseAdView extends LinearLayout implements CustomEventBann
         }
         // 1: loaded
         if (mHandler != null) {
-            mHandler.sendMessage(Message.obtain(mHandler, 1));
+            mHandler.sendMessage(Message.obtain(mHandler, Constants.BANNER_SUCCESS));
             mHandler = null;
         }
         if (mHandlerForTracker != null) {
-            mHandlerForTracker.sendMessage(Message.obtain(mHandlerForTracker, 1));
+            mHandlerForTracker.sendMessage(Message.obtain(mHandlerForTracker, Constants.BANNER_SUCCESS));
             mHandlerForTracker = null;
         }
     }
@@ -148,10 +149,10 @@ public abstract class BaseAdView extends LinearLayout implements CustomEventBann
 
         // 2: requested
         if (mHandler != null) {
-            mHandler.sendMessage(Message.obtain(mHandler, 2));
+            mHandler.sendMessage(Message.obtain(mHandler, Constants.BANNER_REQUEST));
         }
         if (mHandlerForTracker != null) {
-            mHandlerForTracker.sendMessage(Message.obtain(mHandlerForTracker, 2));
+            mHandlerForTracker.sendMessage(Message.obtain(mHandlerForTracker, Constants.BANNER_REQUEST));
         }
     }
 

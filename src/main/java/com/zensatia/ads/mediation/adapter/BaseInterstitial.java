@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.os.Message;
 
 import com.zensatia.ads.mediation.AdContext;
+import com.zensatia.ads.mediation.common.Constants;
 import com.zensatia.ads.mediation.customevent.CustomEventInterstitial;
 import com.zensatia.ads.mediation.util.LogUtil;
 
@@ -23,7 +24,7 @@ public abstract class BaseInterstitial implements CustomEventInterstitial {
     }
 
     @Override
-    public void onCreated(AdContext config) {
+    public void onCreated(AdContext adContext) {
     }
 
     @Override
@@ -59,7 +60,7 @@ public abstract class BaseInterstitial implements CustomEventInterstitial {
         }
         if (mHandler != null) {
             // -1: failed
-            Message msg = Message.obtain(mHandler, -1);
+            Message msg = Message.obtain(mHandler, Constants.INTERSTITIAL_FAILURE);
             Bundle b = new Bundle();
             b.putString("reason",reason);
             msg.setData(b);
@@ -75,7 +76,7 @@ public abstract class BaseInterstitial implements CustomEventInterstitial {
     protected void notifyShown() {
         // 2: shown
         if (mHandlerUnSafe != null) {
-            mHandlerUnSafe.sendMessage(Message.obtain(mHandlerUnSafe, 2));
+            mHandlerUnSafe.sendMessage(Message.obtain(mHandlerUnSafe, Constants.INTERSTITIAL_SHOWN));
         }
     }
 
@@ -87,7 +88,7 @@ public abstract class BaseInterstitial implements CustomEventInterstitial {
         }
         // 1: loaded
         if (mHandler != null) {
-            mHandler.sendMessage(Message.obtain(mHandler, 1));
+            mHandler.sendMessage(Message.obtain(mHandler, Constants.INTERSTITIAL_SUCCESS));
             mHandler = null;
         }
     }
@@ -115,21 +116,21 @@ public abstract class BaseInterstitial implements CustomEventInterstitial {
 
         // 4: requested
         if (mHandler != null) {
-            mHandler.sendMessage(Message.obtain(mHandler, 4));
+            mHandler.sendMessage(Message.obtain(mHandler, Constants.INTERSTITIAL_REQUEST));
         }
     }
 
     protected void notifyDismissed() {
         // 3: dismissed
         if (mHandlerUnSafe != null) {
-            mHandlerUnSafe.sendMessage(Message.obtain(mHandlerUnSafe, 3));
+            mHandlerUnSafe.sendMessage(Message.obtain(mHandlerUnSafe, Constants.INTERSTITIAL_DISMISSED));
         }
     }
 
     protected void notifyClicked() {
         // 5: clicked
         if (mHandlerUnSafe != null) {
-            mHandlerUnSafe.sendMessage(Message.obtain(mHandlerUnSafe, 5));
+            mHandlerUnSafe.sendMessage(Message.obtain(mHandlerUnSafe, Constants.INTERSTITIAL_CLICK));
         }
     }
 

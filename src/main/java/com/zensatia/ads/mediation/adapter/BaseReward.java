@@ -6,6 +6,7 @@ import android.os.Message;
 
 import com.zensatia.ads.mediation.AdContext;
 import com.zensatia.ads.mediation.RewardSession;
+import com.zensatia.ads.mediation.common.Constants;
 import com.zensatia.ads.mediation.customevent.CustomEventReward;
 import com.zensatia.ads.mediation.util.LogUtil;
 
@@ -24,7 +25,7 @@ public abstract class BaseReward implements CustomEventReward {
     }
 
     @Override
-    public void onCreated(AdContext config) {
+    public void onCreated(AdContext adContext) {
     }
 
     @Override
@@ -59,7 +60,7 @@ public abstract class BaseReward implements CustomEventReward {
         }
         if (mHandler != null) {
             // -1: failed
-            Message msg = Message.obtain(mHandler, -1);
+            Message msg = Message.obtain(mHandler, Constants.REWARD_FAILURE);
             Bundle b = new Bundle();
             b.putString("reason",reason);
             msg.setData(b);
@@ -71,7 +72,7 @@ public abstract class BaseReward implements CustomEventReward {
     protected void notifyShown() {
         // 2: shown
         if (mHandlerUnSafe != null) {
-            mHandlerUnSafe.sendMessage(Message.obtain(mHandlerUnSafe, 2));
+            mHandlerUnSafe.sendMessage(Message.obtain(mHandlerUnSafe, Constants.REWARD_SHOWN));
         }
     }
 
@@ -83,7 +84,7 @@ public abstract class BaseReward implements CustomEventReward {
         }
         // 1: loaded
         if (mHandler != null) {
-            mHandler.sendMessage(Message.obtain(mHandler, 1));
+            mHandler.sendMessage(Message.obtain(mHandler, Constants.REWARD_SUCCESS));
             mHandler = null;
         }
     }
@@ -111,7 +112,7 @@ public abstract class BaseReward implements CustomEventReward {
 
         // 5: requested
         if (mHandler != null) {
-            mHandler.sendMessage(Message.obtain(mHandler, 5));
+            mHandler.sendMessage(Message.obtain(mHandler, Constants.REWARD_REQUEST));
         }
     }
 
@@ -122,7 +123,7 @@ public abstract class BaseReward implements CustomEventReward {
     protected void notifyRewarded(RewardSession rs) {
         // 3: rewarded
         if (mHandlerUnSafe != null) {
-            Message msg = Message.obtain(mHandlerUnSafe, 3, rs);
+            Message msg = Message.obtain(mHandlerUnSafe, Constants.REWARD_REWARDED, rs);
             mHandlerUnSafe.sendMessage(msg);
         }
     }
@@ -130,14 +131,14 @@ public abstract class BaseReward implements CustomEventReward {
     protected void notifyDismissed() {
         // 4: dismissed
         if (mHandlerUnSafe != null) {
-            mHandlerUnSafe.sendMessage(Message.obtain(mHandlerUnSafe, 4));
+            mHandlerUnSafe.sendMessage(Message.obtain(mHandlerUnSafe, Constants.REWARD_DISMISSED));
         }
     }
 
     protected void notifyClicked() {
         // 6: clicked
         if (mHandlerUnSafe != null) {
-            mHandlerUnSafe.sendMessage(Message.obtain(mHandlerUnSafe, 6));
+            mHandlerUnSafe.sendMessage(Message.obtain(mHandlerUnSafe, Constants.REWARD_CLICK));
         }
     }
 

@@ -51,7 +51,7 @@ public class Config {
      */
     private static Map<String, Config> s_configs = new HashMap<String, Config>();
     
-	private static String mConfigApiUrl = null;
+	private static String s_configApiUrl = null;
 
 	private Timer mReqConfigTimer = null;
     private String mGroup = DEFAULT_APP_GROUP;
@@ -81,8 +81,8 @@ public class Config {
      * @return config api url
      */
     public static String getConfigApiUrl() {
-    	if (!TextUtils.isEmpty(mConfigApiUrl)) {
-    		return mConfigApiUrl;
+    	if (!TextUtils.isEmpty(s_configApiUrl)) {
+    		return s_configApiUrl;
     	}
     	
 		return CONFIG_API_URL;
@@ -99,7 +99,7 @@ public class Config {
      * @param urlString URL to replace 
      */
     public static void setConfigApiUrl(String urlString) {
-    	mConfigApiUrl = urlString;
+    	s_configApiUrl = urlString;
     }
 
 	/**
@@ -239,7 +239,7 @@ public class Config {
 	/**
 	 * @return 1. data : from raw resources 2. null: no file
 	 */
-	public String getRawData(Context activity, String fileName) {
+	public String getRawData(Context context, String fileName) {
 
 		String data = null;
 		InputStream inputStream = null;
@@ -248,13 +248,13 @@ public class Config {
 		try {
 			String rawFileName = "raw/" + fileName;
 			LogUtil.getInstance().debug("name : " + rawFileName);
-			int resId = activity.getResources().getIdentifier(rawFileName, null, activity.getPackageName());
+			int resId = context.getResources().getIdentifier(rawFileName, null, context.getPackageName());
 			LogUtil.getInstance().debug("resId : " + resId);
 			// getIdentifier returns 0 when the resource is not found.
 			if (resId <= 0) {
 				return data;
 			}
-			inputStream = activity.getResources().openRawResource(resId);
+			inputStream = context.getResources().openRawResource(resId);
 			if (inputStream == null) {
 				return data;
 			}
@@ -317,7 +317,7 @@ public class Config {
 			// last attempt, whether or not it succeeded.
 			Preference.putLong(context, PREF_APP_CONFIG_TIME_KEY + aid, time_now);
 
-			final String targetAppId2 = aid;
+			final String requestAppId = aid;
 			//handler call back when the config api call is completed
 			Handler config_handler = new Handler(Looper.getMainLooper()) {
 				@Override
@@ -339,7 +339,7 @@ public class Config {
 									// in place.
 									if (result_code == 0) {
 										if (rootJson.optJSONObject("data") != null) {
-											Preference.putString(context, PREF_APP_CONFIG_DATA_KEY + targetAppId2, conf_data);
+											Preference.putString(context, PREF_APP_CONFIG_DATA_KEY + requestAppId, conf_data);
 										}
 									}
 								} catch (Exception e) {}

@@ -19,7 +19,7 @@ import servers.MediationServer;
 import testing.Waits;
 
 @RunWith(RobolectricTestRunner.class)
-public class RewardJobTest {
+public class RewardTest {
     private static List<String> rewardEvents() {
         return Waits.gameEvents().stream().filter(e -> e.contains("adType=2")).collect(Collectors.toList());
     }

@@ -27,7 +27,7 @@ import servers.MediationServer;
 import testing.Waits;
 
 @RunWith(RobolectricTestRunner.class)
-public class InterstitialJobTest {
+public class InterstitialTest {
     private static List<String> interstitialEvents() {
         return Waits.gameEvents().stream().filter(e -> e.contains("adType=1")).collect(Collectors.toList());
     }
