@@ -1,6 +1,6 @@
-// Stand-in for Google Play services' AppSet (obfuscated: a(context) = getClient, Client.a() =
-// getAppSetIdInfo). The id is made once per install and kept in SharedPreferences; an install
-// whose kept id is empty has none, and the task fails.
+// Stand-in for Google Play services' AppSet (Play services run only on a device). The id is made once
+// per install and kept in SharedPreferences; an install whose kept id is empty has none, and the task
+// fails.
 package com.google.android.gms.appset;
 
 import android.content.Context;
@@ -14,7 +14,7 @@ public class AppSet {
     public static final String PREFS = "com.google.android.gms.appset";
     public static final String KEY_ID = "app_set_id";
 
-    public static Client a(Context context) {
+    public static Client getClient(Context context) {
         return new Client(context);
     }
 
@@ -25,7 +25,7 @@ public class AppSet {
             mContext = context;
         }
 
-        public Task<AppSetIdInfo> a() {
+        public Task<AppSetIdInfo> getAppSetIdInfo() {
             SharedPreferences prefs = mContext.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
             if (!prefs.contains(KEY_ID)) {
                 prefs.edit().putString(KEY_ID, UUID.randomUUID().toString()).apply();

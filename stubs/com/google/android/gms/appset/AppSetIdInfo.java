@@ -1,4 +1,4 @@
-// Stand-in for Google Play services' AppSetIdInfo (obfuscated: a() = getId()).
+// Stand-in for Google Play services' AppSetIdInfo.
 package com.google.android.gms.appset;
 
 public class AppSetIdInfo {
@@ -8,7 +8,7 @@ public class AppSetIdInfo {
         mId = id;
     }
 
-    public String a() {
+    public String getId() {
         return mId;
     }
 }

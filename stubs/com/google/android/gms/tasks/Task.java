@@ -1,5 +1,5 @@
-// Stand-in for Google Play services' Task (obfuscated names: f = addOnSuccessListener,
-// d = addOnFailureListener): a finished task that calls the matching listener on the main thread.
+// Stand-in for Google Play services' Task: a finished task that calls the matching listener on the
+// main thread.
 package com.google.android.gms.tasks;
 
 import android.os.Handler;
@@ -16,14 +16,14 @@ public class Task<T> {
         mException = exception;
     }
 
-    public Task<T> f(final OnSuccessListener<? super T> listener) {
+    public Task<T> addOnSuccessListener(final OnSuccessListener<? super T> listener) {
         if (mException == null) {
             mHandler.post(() -> listener.onSuccess(mResult));
         }
         return this;
     }
 
-    public Task<T> d(final OnFailureListener listener) {
+    public Task<T> addOnFailureListener(final OnFailureListener listener) {
         if (mException != null) {
             mHandler.post(() -> listener.onFailure(mException));
         }

@@ -28,8 +28,8 @@ public class WSdk {
     private static Context s_context;
     private static boolean s_locationEnabled;
     private static boolean s_isVideoAutoPlayInWebView = false;
-    private static State m_state = State.INITNIAL;
-    private static LocationTracker s_ltracker;
+    private static State s_state = State.INITNIAL;
+    private static LocationTracker s_locationTracker;
 
     private static String s_publisherId; // publisher id given at init
     private static String s_adId; // advertising id (or app set id as fallback)
@@ -37,7 +37,7 @@ public class WSdk {
     public static void init(Context context, String publisherId) {
         // Later calls are ignored, so a different publisherId passed after the first init is
         // dropped.
-        if (m_state != State.INITNIAL) {
+        if (s_state != State.INITNIAL) {
             return;
         }
 
@@ -49,7 +49,7 @@ public class WSdk {
 
         // The state is set before the id fetch and AdLoader run, so isActive() is already true
         // even if AdLoader.initialize throws.
-        m_state = State.INITIALIZED;
+        s_state = State.INITIALIZED;
 
         // fetch adId at once...
         getADID(context,null);
@@ -62,7 +62,7 @@ public class WSdk {
     }
 
     public static boolean isActive() {
-        return m_state == State.INITIALIZED;
+        return s_state == State.INITIALIZED;
     }
 
     public static void setVideoAutoPlayInWebView(boolean set) {
@@ -78,13 +78,13 @@ public class WSdk {
     }
 
     public static void pause(Context context) {
-        if (m_state==State.INITNIAL) {
+        if (s_state==State.INITNIAL) {
             throw new IllegalStateException("SDK is not initialized!");
         }
     }
 
     public static void resume(Context context) {
-        if (m_state==State.INITNIAL) {
+        if (s_state==State.INITNIAL) {
             throw new IllegalStateException("SDK is not initialized!");
         }
 
@@ -105,17 +105,17 @@ public class WSdk {
         s_locationEnabled = enabled;
 
         if (enabled) {
-            if (s_ltracker==null) {
-                s_ltracker = new LocationTracker(s_context);
+            if (s_locationTracker==null) {
+                s_locationTracker = new LocationTracker(s_context);
             } else {
-                s_ltracker.update(true);
+                s_locationTracker.update(true);
             }
         }
     }
 
     private static void tryUpdateLocation() {
-        if (s_ltracker != null) {
-            s_ltracker.update(false);
+        if (s_locationTracker != null) {
+            s_locationTracker.update(false);
         }
     }
 
@@ -152,7 +152,7 @@ public class WSdk {
                         s_adId = null; // clear!
                     }
                 }
-                catch(Exception en){
+                catch(Exception e){
                 }
 
                 return null;
@@ -180,16 +180,15 @@ public class WSdk {
                 // through and reports the empty id.
                 if (ObjectUtil.isEmpty(s_adId)) {
                     try {
-                        // AppSet.getClient(context).getAppSetIdInfo()
-                        Task<AppSetIdInfo> task = AppSet.a(context.getApplicationContext()).a();
-                        task.f(new OnSuccessListener<AppSetIdInfo>() {
+                        Task<AppSetIdInfo> task = AppSet.getClient(context.getApplicationContext()).getAppSetIdInfo();
+                        task.addOnSuccessListener(new OnSuccessListener<AppSetIdInfo>() {
                             @Override
                             public void onSuccess(AppSetIdInfo info) {
-                                s_adId = info.a();
+                                s_adId = info.getId();
                                 notifyResult(s_adId);
                             }
                         });
-                        task.d(new OnFailureListener() {
+                        task.addOnFailureListener(new OnFailureListener() {
                             @Override
                             public void onFailure(Exception e) {
                                 notifyResult(s_adId);

@@ -44,11 +44,11 @@ public class BannerAdView extends FrameLayout implements CustomEventBanner.Custo
 
     //////////////////////////////////////////////////////////////////////////////////////////////////////////////////
     public interface BannerAdListener {
-        public void onBannerLoaded(BannerAdView banneradView);
+        public void onBannerLoaded(BannerAdView bannerAdView);
         public void onBannerFailed(BannerAdView bannerView, WErrorCode errorCode);
-        public void onBannerClicked(BannerAdView banneradView);
-        public void onBannerExpanded(BannerAdView banneradView);
-        public void onBannerCollapsed(BannerAdView banneradView);
+        public void onBannerClicked(BannerAdView bannerAdView);
+        public void onBannerExpanded(BannerAdView bannerAdView);
+        public void onBannerCollapsed(BannerAdView bannerAdView);
     }
 
     //////////////////////////////////////////////////////////////////////////////////////////////////////////////////
@@ -105,7 +105,7 @@ public class BannerAdView extends FrameLayout implements CustomEventBanner.Custo
     }
 
     public WindowInsets onApplyWindowInsets(final WindowInsets insets) {
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             setWindowInsets(insets);
         }
         return super.onApplyWindowInsets(insets);
@@ -118,7 +118,7 @@ public class BannerAdView extends FrameLayout implements CustomEventBanner.Custo
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
 
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             setWindowInsets(this.getRootWindowInsets());
         }
     }
@@ -138,7 +138,7 @@ public class BannerAdView extends FrameLayout implements CustomEventBanner.Custo
         }
     }
 
-    private void loadAttrs(AttributeSet attryset) {
+    private void loadAttrs(AttributeSet attrs) {
     }
 
     private void registerScreenStateBroadcastReceiver() {
@@ -205,7 +205,7 @@ public class BannerAdView extends FrameLayout implements CustomEventBanner.Custo
             // arrives.
             mAd = null;
             mBanner.onInvalidate();
-        } catch (Exception particle) {
+        } catch (Exception e) {
         }
 
         mAdViewController.setAdUnitId(mAdUnitId);
@@ -240,7 +240,7 @@ public class BannerAdView extends FrameLayout implements CustomEventBanner.Custo
         if (mAd.adSizeW >= 0 && mAd.adSizeH >= 0)
             adLayoutParams = new FrameLayout.LayoutParams(Dips.asIntPixels(mAd.adSizeW, mContext), Dips.asIntPixels(mAd.adSizeH, mContext));
         else
-            adLayoutParams = new FrameLayout.LayoutParams(-1, -1); // match parent !!!
+            adLayoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT); // match parent !!!
 
         adLayoutParams.gravity = Gravity.CENTER;
         addView(banner, adLayoutParams);

@@ -50,9 +50,8 @@ public class HtmlBanner extends CustomEventBanner {
         // Only OM creatives get the OMSDK script and verification URL injected. The injection runs
         // on the styled HTML, so the style block stays at the front.
         if (ApiType.OM == adData.api) {
-            String hyjectedHtml = AdLoader.injectOmsdkJavascript(context, html);
-            String insertedScriptUrlHtml = AdLoader.insertVerficationScriptUrl(hyjectedHtml);
-            html = insertedScriptUrlHtml;    // OM interaction with HTML
+            String injectedHtml = AdLoader.injectOmsdkJavascript(context, html);
+            html = AdLoader.insertVerificationScriptUrl(injectedHtml);    // OM interaction with HTML
         }
         mHtmlBannerWebView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
         mHtmlBannerWebView.loadHtmlResponse(html);

@@ -31,7 +31,7 @@ public abstract class BaseBroadcastReceiver extends BroadcastReceiver {
 
     public void register(Context context) {
         mContext = context.getApplicationContext();
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             mContext.registerReceiver(this, getIntentFilter(), Context.RECEIVER_NOT_EXPORTED);
         } else {
             mContext.registerReceiver(this, getIntentFilter());

@@ -13,6 +13,7 @@ import okhttp3.Response;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
 import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.List;
@@ -81,7 +82,7 @@ public class HttpHandler {
                 Request request = builder.build();
                 Response response = m_client.newCall(request).execute();
                 // check NO_FILL and error response codes
-                if (response.code() == 204) {
+                if (response.code() == HttpURLConnection.HTTP_NO_CONTENT) {
                     m_errorCode = WErrorCode.NO_FILL;
                 } else if (!response.isSuccessful()) {
                     m_errorCode = WErrorCode.UNKNOWN_ERROR;

@@ -57,7 +57,7 @@ public class LocationTracker extends Service implements LocationListener {
 
         // On API 23 and up the permission is checked at run time; below that it is granted at
         // install.
-        if(Build.VERSION.SDK_INT >= 23 &&
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
                 ContextCompat.checkSelfPermission( m_context, Manifest.permission.ACCESS_FINE_LOCATION )
                 != PackageManager.PERMISSION_GRANTED  ) {
 
@@ -165,7 +165,7 @@ public class LocationTracker extends Service implements LocationListener {
      * @return
      */
     public Location getLocation() {
-        if(Build.VERSION.SDK_INT >= 23 &&
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
                 ContextCompat.checkSelfPermission( m_context, Manifest.permission.ACCESS_FINE_LOCATION )
                         != PackageManager.PERMISSION_GRANTED  ) {
 
@@ -291,7 +291,7 @@ public class LocationTracker extends Service implements LocationListener {
      * Calling this function will stop using GPS in your app
      * */
     public void stopUsingGPS(){
-        if (Build.VERSION.SDK_INT >= 23 &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
                 ContextCompat.checkSelfPermission( m_context, Manifest.permission.ACCESS_FINE_LOCATION )
                         != PackageManager.PERMISSION_GRANTED  ) {
 

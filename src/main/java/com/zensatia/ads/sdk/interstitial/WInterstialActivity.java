@@ -130,7 +130,7 @@ public class WInterstialActivity extends BaseInterstitialActivity {
         // inserted into that result.
         if (ApiType.OM == adData.api) {
             htmlData = AdLoader.injectOmsdkJavascript(this, htmlData);
-            htmlData = AdLoader.insertVerficationScriptUrl(htmlData);
+            htmlData = AdLoader.insertVerificationScriptUrl(htmlData);
         }
 
         mHtmlInterstitialWebView.setApi(adData.api);

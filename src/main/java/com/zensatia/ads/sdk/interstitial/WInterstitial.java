@@ -124,7 +124,7 @@ public class WInterstitial implements CustomEventInterstitial.CustomEventInterst
     }
 
     private void updatedInsets() {
-        if (Build.VERSION.SDK_INT < 28) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
             return;
         }
         Window window = mActivity.getWindow();

@@ -35,9 +35,9 @@ public class NativeAd {
          * on native ad failed.
          *
          * @param nativeAd the native ad
-         * @param e        Reason of failure
+         * @param errorCode Reason of failure
          */
-        public void onNativeAdFailed(NativeAd nativeAd, WErrorCode e);
+        public void onNativeAdFailed(NativeAd nativeAd, WErrorCode errorCode);
 
         /**
          * on native ad clicked.
@@ -163,13 +163,13 @@ public class NativeAd {
         m_adViewController.setDesiredAssets(m_viewBinder.getDesiredAssets());
         m_adViewController.fetchAd(new Callback<AdResponse>() {
             @Override
-            public void onResult(AdResponse result, WErrorCode e) {
+            public void onResult(AdResponse result, WErrorCode errorCode) {
                 // A successful fetch without a native payload is reported as NO_FILL.
-                if (e != WErrorCode.SUCCESS) {
-                    Log.e(TAG, "fetchAd error! e=" + e);
-                    onAdLoadFailed(e);
+                if (errorCode != WErrorCode.SUCCESS) {
+                    Log.e(TAG, "fetchAd error! e=" + errorCode);
+                    onAdLoadFailed(errorCode);
                 } else if (result.nativeAd == null) {
-                    Log.e(TAG, "no native ad response ! e=" + e);
+                    Log.e(TAG, "no native ad response ! e=" + errorCode);
                     onAdLoadFailed(WErrorCode.NO_FILL);
                 } else {
                     onAdLoaded(result);
@@ -208,13 +208,13 @@ public class NativeAd {
         }
     }
 
-    public void notifyAdLoadFailed(WErrorCode e) {
+    public void notifyAdLoadFailed(WErrorCode errorCode) {
         if (m_adListener == null)
             return;
 
         try {
-            m_adListener.onNativeAdFailed(this, e);
-        } catch (Exception ex) {
+            m_adListener.onNativeAdFailed(this, errorCode);
+        } catch (Exception e) {
         }
     }
 
@@ -238,8 +238,8 @@ public class NativeAd {
         }
     }
 
-    protected void onAdLoadFailed(WErrorCode e) {
-        notifyAdLoadFailed(e);
+    protected void onAdLoadFailed(WErrorCode errorCode) {
+        notifyAdLoadFailed(errorCode);
     }
 
     protected void onAdLoaded(AdResponse adResponse) {

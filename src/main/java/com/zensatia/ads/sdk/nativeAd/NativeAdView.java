@@ -89,8 +89,8 @@ public class NativeAdView extends FrameLayout implements LifecycleObserver {
     private void handleUrl(String url) {
         Log.v(TAG, "url=" + url);
         // Browser preference names are passed to the launcher as given.
-        String[] array = {"sec", "chrome", "google"};
-        BrowserUtils.launch(mContext, url, array);
+        String[] browserPrefs = {"sec", "chrome", "google"};
+        BrowserUtils.launch(mContext, url, browserPrefs);
     }
 
     private void loadAdData(AdResponse ad) {
@@ -175,37 +175,37 @@ public class NativeAdView extends FrameLayout implements LifecycleObserver {
         // Each lookup is guarded separately so a wrong view type for one id does not stop the
         // other slots from being bound.
         try {
-            mTitleView = (TextView) layout.findViewById(mViewBinder.getTitleResId());
+            mTitleView = layout.findViewById(mViewBinder.getTitleResId());
         } catch (Exception e) {
         }
 
         try {
-            mDescView = (TextView) layout.findViewById(mViewBinder.getDescResId());
+            mDescView = layout.findViewById(mViewBinder.getDescResId());
         } catch (Exception e) {
         }
 
         try {
-            mImageView = (MainAdView) layout.findViewById(mViewBinder.getMainImageResId());
+            mImageView = layout.findViewById(mViewBinder.getMainImageResId());
         } catch (Exception e) {
         }
 
         try {
-            mIconView = (ImageView) layout.findViewById(mViewBinder.getIconImageResId());
+            mIconView = layout.findViewById(mViewBinder.getIconImageResId());
         } catch (Exception e) {
         }
 
         try {
-            mOptoutImageView = (ImageView) layout.findViewById(mViewBinder.getOptoutResId());
+            mOptoutImageView = layout.findViewById(mViewBinder.getOptoutResId());
         } catch (Exception e) {
         }
 
         try {
-            mSponsoredTextView = (TextView) layout.findViewById(mViewBinder.getSponsoredResId());
+            mSponsoredTextView = layout.findViewById(mViewBinder.getSponsoredResId());
         } catch (Exception e) {
         }
 
         try {
-            mCallToActionView = (Button) layout.findViewById(mViewBinder.getCtaResId());
+            mCallToActionView = layout.findViewById(mViewBinder.getCtaResId());
         } catch (Exception e) {
         }
     }

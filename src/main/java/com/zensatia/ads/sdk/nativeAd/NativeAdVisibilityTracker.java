@@ -166,8 +166,7 @@ public class NativeAdVisibilityTracker {
             final long now = SystemClock.uptimeMillis();
             // With a 10 ms minimum, visible first at 5000 ms and checked at 5100 ms, 100 >= 10
             // passes.
-            boolean hasRequiredTimeElapsed = now - mStartTimeMillis >= mMinVisibleMillis;
-            return hasRequiredTimeElapsed;
+            return now - mStartTimeMillis >= mMinVisibleMillis;
         }
 
         boolean isVisible(View view) {
@@ -189,9 +188,9 @@ public class NativeAdVisibilityTracker {
 
             // Width and height are turned into dips before multiplying, so 4 by 3 dips gives 12
             // against a 10 minimum and passes.
-            final long clipAreaPx = (long) (Dips.pixelsToIntDips(mClipRect.width(), view.getContext())
-                    * Dips.pixelsToIntDips(mClipRect.height(), view.getContext()));
-            final boolean visibleAreaMet = clipAreaPx >= mMinVisibleDips;
+            final long clipAreaDips = Dips.pixelsToIntDips(mClipRect.width(), view.getContext())
+                    * Dips.pixelsToIntDips(mClipRect.height(), view.getContext());
+            final boolean visibleAreaMet = clipAreaDips >= mMinVisibleDips;
 
             if (!visibleAreaMet) {
                 return false;

@@ -53,7 +53,7 @@ public final class AdLoader {
      * Puts the verification script before the closing body tag, or at the end, so it runs after
      * the service script.
      */
-    public static String insertVerficationScriptUrl(String html) {
+    public static String insertVerificationScriptUrl(String html) {
         String script = "<script type=\"text/javascript\" src=\"" + Config.getAPIBaseURL()
                 + "/omsdk/verification.js\"></script>";
         int at = html.toLowerCase().lastIndexOf("</body>");
