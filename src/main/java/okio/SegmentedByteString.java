@@ -76,7 +76,6 @@ final class SegmentedByteString extends ByteString {
     Util.checkOffsetAndCount(directory[segments.length - 1], pos, 1);
     int i = segment(pos);
     int segmentOffset = i == 0 ? 0 : directory[i - 1];
-    int[] directory = this.directory;
     byte[] segment = segments[i];
     // Turns the logical position into an array index. With the directory above, pos 4 falls in
     // segment 1 at 4 - 3 + 0 = 1.
@@ -182,9 +181,9 @@ final class SegmentedByteString extends ByteString {
     byte[] result = new byte[directory[segments.length - 1]];
     int segmentOffsetStart = 0;
     for (int s = 0, segmentCount = segments.length; s < segmentCount; s++) {
-      int segmentOffsetEnd = directory[segmentCount + s];
+      int segmentPos = directory[segmentCount + s];
       int segmentSize = directory[s] - segmentOffsetStart;
-      System.arraycopy(segments[s], segmentOffsetEnd, result, segmentOffsetStart, segmentSize);
+      System.arraycopy(segments[s], segmentPos, result, segmentOffsetStart, segmentSize);
       segmentOffsetStart += segmentSize;
     }
     return result;
@@ -201,11 +200,11 @@ final class SegmentedByteString extends ByteString {
   @Override void write(Buffer buffer) {
     int segmentOffsetStart = 0;
     for (int s = 0, segmentCount = segments.length; s < segmentCount; s++) {
-      int segmentOffsetEnd = directory[segmentCount + s];
+      int segmentPos = directory[segmentCount + s];
       int segmentSize = directory[s] - segmentOffsetStart;
       // Appends one segment per array, covering only the bytes this string reports.
       Segment segment = new Segment(
-          segments[s], segmentOffsetEnd, segmentOffsetEnd + segmentSize, true, false);
+          segments[s], segmentPos, segmentPos + segmentSize, true, false);
       if (buffer.head == null) {
         // In an empty buffer, the first segment forms a circular list with itself.
         buffer.head = segment.next = segment.prev = segment;

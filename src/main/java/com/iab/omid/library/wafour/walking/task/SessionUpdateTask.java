@@ -19,7 +19,7 @@ public class SessionUpdateTask extends SessionTask
 
 
     // returns null when the data is unchanged from the source's data
-    protected String sendIfValid(Object... params)
+    protected String acceptIfChanged(Object... params)
     {
         // Data equal to the source's yields null. No state is then published, but the listener is
         // still notified.
@@ -40,7 +40,7 @@ public class SessionUpdateTask extends SessionTask
     }
 
     // notify the sesseions
-    private void publishStateToSessions(String stateMap)
+    private void publishStateToSessions(String state)
     {
         AdSessionRegistry omidManager = AdSessionRegistry.getInstance();
         if (omidManager != null)
@@ -49,7 +49,7 @@ public class SessionUpdateTask extends SessionTask
             {
                 if (sessionIds.contains(adSession.getAdSessionId()))
                 {
-                    adSession.getAdSessionStatePublisher().publishState(stateMap, timestamp);
+                    adSession.getAdSessionStatePublisher().publishState(state, timestamp);
                 }
             }
         }
@@ -57,7 +57,7 @@ public class SessionUpdateTask extends SessionTask
 
     @Override
     protected Object doInBackground(Object[] params) {
-        return sendIfValid(params);
+        return acceptIfChanged(params);
     }
 
     @Override
