@@ -181,8 +181,7 @@ public class AdViewController {
 
     private AdResult parse(String body) {
         Gson gson = new GsonBuilder().create();
-        AdResult result = gson.fromJson(body, AdResult.class);
-        return result;
+        return gson.fromJson(body, AdResult.class);
     }
 
     /**
